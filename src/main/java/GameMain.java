@@ -191,7 +191,7 @@ public final class GameMain {
                 int repeatValue = 0;
                 int col = 0;
                 // Rows are run-length coded: a count byte, then that many cells. The first run of
-                // each row holds literal tile bytes and the next run holds empty cells,
+                // each row holds empty cells and the next run holds literal tile bytes,
                 // alternating until the row is full. A count of 0 just flips to the other kind of
                 // run.
                 while (col < mapWidth) {
@@ -206,8 +206,8 @@ public final class GameMain {
                         continue;
                     }
                     repeatCount = is.readUnsignedByte();
-                    // The toggle starts from 0 on each row, so the first run of every row is
-                    // always a literal run.
+                    // The toggle starts from 0 on each row and flips before the first run, so
+                    // the first run of every row is always a run of empty cells.
                     repeatValue = repeatValue != 0 ? 0 : 1;
                 }
             }
@@ -935,8 +935,8 @@ public final class GameMain {
                     if (effects[fx][0] == 9) { // gem
                         // Every gem shares one animation, so the wrap flag set by the last drawn
                         // gem ends the effect.
-                        if (spriteSets[2][42].wrapped) { // end of animation
-                            spriteSets[2][42].wrapped = false;
+                        if (spriteSets[2][42].finished) { // end of animation
+                            spriteSets[2][42].finished = false;
                             remove = true;
                             gemTimer = 0;
                         } else {

@@ -14,7 +14,7 @@ public final class ImageSprite {
     public Image image;
 
     public ImageSprite(String s) {
-        image = Util.loadImage(s);
+        image = MainMidlet.loadImage(s);
     }
 
     /**
@@ -55,8 +55,8 @@ public final class ImageSprite {
                     drawWidth = width + x;
                     x = 0;
                 }
-                if (x + drawWidth >= Display2.displayWidth) {
-                    drawWidth = Display2.displayWidth - x;
+                if (x + drawWidth >= Display2.width) {
+                    drawWidth = Display2.width - x;
                 }
                 if (drawWidth <= 0) {
                     return;
@@ -65,15 +65,15 @@ public final class ImageSprite {
                         drawHeight = height + y;
                         y = 0;
                     }
-                    if (y + drawHeight >= Display2.displayHeight) {
-                        drawHeight = Display2.displayHeight - y;
+                    if (y + drawHeight >= Display2.height) {
+                        drawHeight = Display2.height - y;
                     }
                     if (drawHeight <= 0) {
                         return;
                     } else {
                         g.setClip(x, y, drawWidth, drawHeight);
                         g.drawImage(image, tx, ty, 0);
-                        g.setClip(0, 0, Display2.displayWidth, Display2.displayHeight);
+                        g.setClip(0, 0, Display2.width, Display2.height);
                         return;
                     }
                 }

@@ -59,9 +59,9 @@ public class MainMidlet
   {
     // Exit is requested unless menu 3 is open.
     if( GameMain.menuId != 3 )
-      GameMain.exitRequested = true;
+      GameMain.menuDirty = true;
     GameMain.stopSound();
-    if( GameMain.gameState == 2 )
+    if( GameMain.state == 2 )
       scrollLimit = 512;
   }
 
@@ -71,16 +71,16 @@ public class MainMidlet
     long startMillis = System.currentTimeMillis();
     try
     {
-      GameMain.splashImage = loadImage( key );
+      GameMain.topBanner = loadImage( key );
       if( withTitle )
-        GameMain.titleImage = loadImage( "title" );
+        GameMain.bottomBanner = loadImage( "title" );
       GameMain.bgColor = bgColor;
     } catch( Exception e )
     {
       // Any load failure returns at once, without the redraw or the wait.
       return;
     }
-    if( GameMain.splashImage != null )
+    if( GameMain.topBanner != null )
     {
       canvas.redraw();
       long elapsed;
@@ -96,7 +96,7 @@ public class MainMidlet
 
   public static void advanceStep()
   {
-    GameMain.stepRequested = true;
+    GameMain.repaintPending = true;
     if( stepIndex < stepLimit )
       stepIndex++;
     canvas.redraw();
@@ -109,24 +109,24 @@ public class MainMidlet
     // from that cache.
     readResourceString( null ); // load all strings
     canvas = new Display2();
-    GameMain.gameState = -3;
+    GameMain.state = -3;
     Display.getDisplay( instance ).setCurrent( canvas );
     sleepMillis( 200 );
     canvas.redraw();
-    GameMain.gameState = -2;
+    GameMain.state = -2;
     canvas.init();
     try
     {
       showScreen( "prov", (int) timeoutMillis, getIntParam( "_ProvColor", 0 ), false );
-      GameMain.splashImage = null;
+      GameMain.topBanner = null;
       showScreen( "logo", (int) timeoutMillis, 0, false );
-      GameMain.splashImage = null;
+      GameMain.topBanner = null;
       showScreen( "top", 0, 0, true );
-      GameMain.gameState = -1;
+      GameMain.state = -1;
       menuStart = 2;
-      titleY = Display2.screenHeight - 20;
+      titleY = Display2.height - 20;
       margin = 10;
-      wrapWidth = Display2.screenWidth - 5;
+      wrapWidth = Display2.width - 5;
       stepLimit = 10;
       stepIndex = 0;
       try
@@ -184,7 +184,7 @@ public class MainMidlet
         } else
         {
           frameReady = false;
-          if( GameMain.gameState == 2 )
+          if( GameMain.state == 2 )
             GameMain.render();
         }
         long now = System.currentTimeMillis();
@@ -661,7 +661,7 @@ public class MainMidlet
   {
     // The menu layout values are recomputed from font 0 on every wrap, so they follow font
     // changes.
-    MenuScreen.listBottom = Display2.screenHeight - getFontHeight( 0 );
+    MenuScreen.listBottom = Display2.height - getFontHeight( 0 );
     MenuScreen.listTop = getFontHeight( 0 ) + 12;
     MenuScreen.itemSpacing = getFontHeight( 0 ) + 3;
     MenuScreen.visibleRows = ( MenuScreen.listBottom - MenuScreen.listTop ) / MenuScreen.itemSpacing;

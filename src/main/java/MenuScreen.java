@@ -143,13 +143,13 @@ public final class MenuScreen implements CommandListener {
     }
 
     public static void initialize() {
-        startLabel = Util.localize("START");
-        quitLabel = Util.localize("QUIT");
-        downLabel = Util.localize("DOWN");
-        helpLabel = Util.localize("HELP");
-        aboutLabel = Util.localize("ABOUT");
-        okLabel = Util.localize("OK");
-        briefingLabel = Util.localize("BRIEFING");
+        startLabel = MainMidlet.localize("START");
+        quitLabel = MainMidlet.localize("QUIT");
+        downLabel = MainMidlet.localize("DOWN");
+        helpLabel = MainMidlet.localize("HELP");
+        aboutLabel = MainMidlet.localize("ABOUT");
+        okLabel = MainMidlet.localize("OK");
+        briefingLabel = MainMidlet.localize("BRIEFING");
         selectedIndex = 0;
         scrollOffset = 0;
         rowHeight = 24;
@@ -159,8 +159,8 @@ public final class MenuScreen implements CommandListener {
         itemOptions = new String[3][];
         optionIndex = new int[3];
         try {
-            arrowUpImage = Util.loadImage("arrowUp");
-            arrowDownImage = Util.loadImage("arrowDown");
+            arrowUpImage = MainMidlet.loadImage("arrowUp");
+            arrowDownImage = MainMidlet.loadImage("arrowDown");
         } catch (Exception localException1) {
         }
         GameMain.player = new Actor();
@@ -184,8 +184,8 @@ public final class MenuScreen implements CommandListener {
         submitPending = false;
         cursorVisible = false;
         maxInputLength = 9;
-        keyWidth = Util.getTextWidth(0, okLabel) + 2;
-        keyHeight = Util.getFontHeight(0) + 5;
+        keyWidth = MainMidlet.getTextWidth(0, okLabel) + 2;
+        keyHeight = MainMidlet.getFontHeight(0) + 5;
         keyCols = 6;
         submitPending = false;
         cursorVisible = false;
@@ -205,11 +205,11 @@ public final class MenuScreen implements CommandListener {
         gridHeight = keyHeight * gridRows;
         // Centres the grid horizontally; subtraction binds tighter than the shift, so this is
         // (width - gridWidth) / 2.
-        gridX = Display2.displayWidth - gridWidth >> 1;
+        gridX = Display2.width - gridWidth >> 1;
         gridY = 35;
         // Centres an input line wide enough for maxInputLength copies of "W", the widest glyph
         // used as the worst case.
-        inputX = Display2.displayWidth - Util.getTextWidth(0, "W") * maxInputLength >> 1;
+        inputX = Display2.width - MainMidlet.getTextWidth(0, "W") * maxInputLength >> 1;
         inputY = gridY + gridHeight + 2 + keyHeight;
     }
 
@@ -223,13 +223,13 @@ public final class MenuScreen implements CommandListener {
         // because saveRecords skips writing when either array is null.
         saveRecords();
         GameMain.player = null;
-        if (Util.wrappedLines != null) {
+        if (MainMidlet.wrappedLines != null) {
             int i = 0;
-            while (i < Util.wrappedLines.length) {
-                Util.wrappedLines[i] = null;
+            while (i < MainMidlet.wrappedLines.length) {
+                MainMidlet.wrappedLines[i] = null;
                 i++;
             }
-            Util.wrappedLines = null;
+            MainMidlet.wrappedLines = null;
         }
         itemLabels = null;
         saveScores = null;
@@ -248,7 +248,7 @@ public final class MenuScreen implements CommandListener {
         frame = null;
         message = null;
         itemLabels = null;
-        Util.sleepMillis(50L);
+        MainMidlet.sleepMillis(50L);
     }
 
     public static void paint() {
@@ -261,15 +261,15 @@ public final class MenuScreen implements CommandListener {
                 // the input line plus one key row would fall off the bottom.
                 gridY = topY;
                 inputY = gridY + gridHeight + 2 + keyHeight;
-                if (inputY + keyHeight > Display2.displayHeight) {
+                if (inputY + keyHeight > Display2.height) {
                     gridY = 0;
                     inputY = gridY + gridHeight + 2;
                 }
                 Graphics g = Display2.graphics;
                 if (keyChars != null) {
-                    int fontH = Util.getFontHeight(0);
+                    int fontH = MainMidlet.getFontHeight(0);
                     if (keyboardTitle != null) {
-                        Util.drawText(0, g, keyboardTitle, Display2.displayWidth >> 1, 15, 17);
+                        MainMidlet.drawText(0, g, keyboardTitle, Display2.width >> 1, 15, 17);
                     }
                     int col = 0;
                     int charIndex = 0;
@@ -279,8 +279,8 @@ public final class MenuScreen implements CommandListener {
                     while (charIndex < totalChars) {
                         for (col = 0; col < keyCols && charIndex < totalChars; col++, charIndex++) {
                             String ch = keyChars.substring(charIndex, charIndex + 1);
-                            int chW = Util.getTextWidth(0, ch);
-                            Util.drawText(0, g, ch, colX + (keyWidth - chW >> 1), keyY + (keyHeight - fontH >> 1), 0);
+                            int chW = MainMidlet.getTextWidth(0, ch);
+                            MainMidlet.drawText(0, g, ch, colX + (keyWidth - chW >> 1), keyY + (keyHeight - fontH >> 1), 0);
                             colX += keyWidth;
                         }
                         if (charIndex < totalChars) {
@@ -298,8 +298,8 @@ public final class MenuScreen implements CommandListener {
                         col++;
                     }
                     String st = okLabel;
-                    int okW = Util.getTextWidth(0, st);
-                    Util.drawText(0, g, st, colX + (keyWidth - okW >> 1), keyY + (keyHeight - fontH >> 1), 0);
+                    int okW = MainMidlet.getTextWidth(0, st);
+                    MainMidlet.drawText(0, g, st, colX + (keyWidth - okW >> 1), keyY + (keyHeight - fontH >> 1), 0);
                     // Backspace sits in the slot after OK, so the row wraps again if OK ended up
                     // in the last column.
                     if (col >= keyCols) {
@@ -308,8 +308,8 @@ public final class MenuScreen implements CommandListener {
                     }
                     int bsX = colX + keyWidth;
                     String bs = "<-";
-                    int bsW = Util.getTextWidth(0, bs);
-                    Util.drawText(0, g, bs, bsX + (keyWidth - bsW >> 1), keyY + (keyHeight - fontH >> 1), 0);
+                    int bsW = MainMidlet.getTextWidth(0, bs);
+                    MainMidlet.drawText(0, g, bs, bsX + (keyWidth - bsW >> 1), keyY + (keyHeight - fontH >> 1), 0);
                 }
                 Display2.graphics.setColor(cursorColor);
                 Display2.graphics.drawRect(gridX + cursorCol * keyWidth, gridY + cursorRow * keyHeight, keyWidth, keyHeight);
@@ -324,11 +324,11 @@ public final class MenuScreen implements CommandListener {
                 } else {
                     curLabel = keyChars.substring(cursorIndex, cursorIndex + 1);
                 }
-                int curW = Util.getTextWidth(0, curLabel);
-                int curH = Util.getFontHeight(0);
-                Util.drawText(0, Display2.graphics, curLabel, gridX + cursorCol * keyWidth + (keyWidth - curW >> 1), gridY + cursorRow * keyHeight + (keyHeight - curH >> 1), 0);
+                int curW = MainMidlet.getTextWidth(0, curLabel);
+                int curH = MainMidlet.getFontHeight(0);
+                MainMidlet.drawText(0, Display2.graphics, curLabel, gridX + cursorCol * keyWidth + (keyWidth - curW >> 1), gridY + cursorRow * keyHeight + (keyHeight - curH >> 1), 0);
                 if (inputText != null) {
-                    Util.drawText(0, Display2.graphics, inputText, inputX, inputY, 0);
+                    MainMidlet.drawText(0, Display2.graphics, inputText, inputX, inputY, 0);
                     // The input caret toggles at most once every 500 ms, driven only by paint
                     // calls, so it blinks only while frames keep being drawn.
                     if (System.currentTimeMillis() - blinkTime > 500L) {
@@ -336,22 +336,22 @@ public final class MenuScreen implements CommandListener {
                         blinkTime = System.currentTimeMillis();
                     }
                     if (cursorVisible) {
-                        int inputW = Util.getTextWidth(0, inputText);
-                        int textH = Util.getFontHeight(0);
+                        int inputW = MainMidlet.getTextWidth(0, inputText);
+                        int textH = MainMidlet.getFontHeight(0);
                         Display2.graphics.drawLine(inputX + inputW + 1, inputY + textH, inputX + inputW + 1 + 8, inputY + textH);
                     }
                 }
             } else {
                 int panelX = marginX;
                 int panelY = topY;
-                int panelW = Display2.displayWidth - (marginX << 1);
+                int panelW = Display2.width - (marginX << 1);
                 int padding = panelY + borderWidth + gap;
                 if (message == null) {
                     Display2.graphics.setColor(0);
-                    Display2.graphics.fillRect(0, 0, Display2.displayWidth, Display2.displayHeight);
+                    Display2.graphics.fillRect(0, 0, Display2.width, Display2.height);
                     Display2.graphics.setColor(7427384);
-                    for (int sy = 0; sy < Display2.displayHeight; sy += 2) {
-                        Display2.graphics.drawLine(0, sy, Display2.displayWidth, sy);
+                    for (int sy = 0; sy < Display2.height; sy += 2) {
+                        Display2.graphics.drawLine(0, sy, Display2.width, sy);
                     }
                     Display2.graphics.setColor(0);
                     Display2.graphics.fillRect(panelX - 1, panelY - 1, panelW + 2, panelHeight + 2);
@@ -363,13 +363,13 @@ public final class MenuScreen implements CommandListener {
                     GameMain.drawBackground();
                 }
                 if (titleLines != null) {
-                    int lineH = Util.getFontHeight(0) + 3;
-                    int cx = Display2.displayWidth >> 1;
-                    int startY = panelY - Util.getFontHeight(0);
+                    int lineH = MainMidlet.getFontHeight(0) + 3;
+                    int cx = Display2.width >> 1;
+                    int startY = panelY - MainMidlet.getFontHeight(0);
                     int li = 0;
                     while (li < titleLines.length) {
-                        Util.drawText(0, Display2.graphics, titleLines[li], cx, startY + li * lineH, 17);
-                        Util.drawText(0, Display2.graphics, titleLines[li], Display2.displayWidth >> 1, topY - Util.getFontHeight(0) + li * lineH, 17);
+                        MainMidlet.drawText(0, Display2.graphics, titleLines[li], cx, startY + li * lineH, 17);
+                        MainMidlet.drawText(0, Display2.graphics, titleLines[li], Display2.width >> 1, topY - MainMidlet.getFontHeight(0) + li * lineH, 17);
                         li++;
                     }
                 }
@@ -385,7 +385,7 @@ public final class MenuScreen implements CommandListener {
                     int i = scrollOffset + startIndex;
                     // Rows start below the title block, shifted down one line height for each
                     // title line after the first.
-                    int centerX = padding + (Util.getFontHeight(0) + 3) * (titleLines != null ? titleLines.length - 1 : 0);
+                    int centerX = padding + (MainMidlet.getFontHeight(0) + 3) * (titleLines != null ? titleLines.length - 1 : 0);
                     while (i < scrollOffset + visibleRows && i < itemLabels.length) {
                         if (screenState == 1) {
                             String itemText;
@@ -409,9 +409,9 @@ public final class MenuScreen implements CommandListener {
                                     GameMain.spriteSets[2][65].draw(Display2.graphics, panelX + sideW + rx, centerX, 0);
                                     rx += frameH;
                                 }
-                                GameMain.spriteSets[2][66].draw(Display2.graphics, Display2.displayWidth - panelX - sideW, centerX, 0);
+                                GameMain.spriteSets[2][66].draw(Display2.graphics, Display2.width - panelX - sideW, centerX, 0);
                             }
-                            Util.drawText(0, Display2.graphics, itemText, Display2.displayWidth >> 1, centerX, 17);
+                            MainMidlet.drawText(0, Display2.graphics, itemText, Display2.width >> 1, centerX, 17);
                             if (scrollOffset != 0) {
                                 Display2.graphics.drawImage(arrowUpImage, (panelW >> 1) + panelX, padding - 3, 33);
                             }
@@ -421,12 +421,12 @@ public final class MenuScreen implements CommandListener {
                         }
                         if (screenState == 2) {
                             int nameX = panelX + 10;
-                            int scoreX = Display2.displayWidth - panelX - 10;
+                            int scoreX = Display2.width - panelX - 10;
                             // The result of this call is discarded; the score is formatted again
                             // on the next line.
                             String.valueOf(saveScores[i]);
-                            Util.drawText(0, Display2.graphics, itemLabels[i], nameX, centerX, 20);
-                            Util.drawText(0, Display2.graphics, String.valueOf(saveScores[i]), scoreX, centerX, 24);
+                            MainMidlet.drawText(0, Display2.graphics, itemLabels[i], nameX, centerX, 20);
+                            MainMidlet.drawText(0, Display2.graphics, String.valueOf(saveScores[i]), scoreX, centerX, 24);
                         }
                         centerX += rowHeight;
                         i++;
@@ -434,10 +434,10 @@ public final class MenuScreen implements CommandListener {
                 }
             }
             if (leftSoftkey != null) {
-                Util.drawText(0, Display2.graphics, leftSoftkey, 1, Display2.displayHeight - 1, 36);
+                MainMidlet.drawText(0, Display2.graphics, leftSoftkey, 1, Display2.height - 1, 36);
             }
             if (rightSoftkey != null) {
-                Util.drawText(0, Display2.graphics, rightSoftkey, Display2.displayWidth - 2, Display2.displayHeight - 1, 40);
+                MainMidlet.drawText(0, Display2.graphics, rightSoftkey, Display2.width - 2, Display2.height - 1, 40);
             }
         } catch (Exception exception) {
         }
@@ -474,8 +474,8 @@ public final class MenuScreen implements CommandListener {
             // scrollLimit is a key bit set: 1 left, 2 right, 4 up, 8 down, 16 select, 256 left
             // softkey, 512 right softkey. hasError marks a pending pointer tap, handled further
             // down.
-            if (Util.scrollLimit > 0 || Util.hasError) {
-                if ((Util.scrollLimit & 1) != 0) {
+            if (MainMidlet.scrollLimit > 0 || MainMidlet.hasError) {
+                if ((MainMidlet.scrollLimit & 1) != 0) {
                     // The last row can be shorter, so horizontal wrap there uses lastRowCols
                     // instead of keyCols.
                     if (cursorRow == gridRows - 1) {
@@ -490,7 +490,7 @@ public final class MenuScreen implements CommandListener {
                         }
                     }
                 }
-                if ((Util.scrollLimit & 2) != 0) {
+                if ((MainMidlet.scrollLimit & 2) != 0) {
                     if (cursorRow == gridRows - 1) {
                         cursorCol++;
                         if (cursorCol >= lastRowCols) {
@@ -503,7 +503,7 @@ public final class MenuScreen implements CommandListener {
                         }
                     }
                 }
-                if ((Util.scrollLimit & 4) != 0) {
+                if ((MainMidlet.scrollLimit & 4) != 0) {
                     cursorRow--;
                     if (cursorRow < 0) {
                         cursorRow = gridRows - 1;
@@ -514,7 +514,7 @@ public final class MenuScreen implements CommandListener {
                         }
                     }
                 }
-                if ((Util.scrollLimit & 8) != 0) {
+                if ((MainMidlet.scrollLimit & 8) != 0) {
                     cursorRow++;
                     if (cursorRow >= gridRows) {
                         cursorRow = 0;
@@ -525,10 +525,10 @@ public final class MenuScreen implements CommandListener {
                 }
                 // Taps closer than 200 ms to the previous handled tap are ignored, which debounces
                 // repeated pointer events.
-                if (Util.hasError && System.currentTimeMillis() - lastInputTime > 200L) {
-                    if (Util.pointerX >= gridX && Util.pointerX < gridX + gridWidth && Util.pointerY >= gridY && Util.pointerY < gridY + gridHeight) {
-                        int col = (Util.pointerX - gridX) / keyWidth;
-                        int row = (Util.pointerY - gridY) / keyHeight;
+                if (MainMidlet.hasError && System.currentTimeMillis() - lastInputTime > 200L) {
+                    if (MainMidlet.drawCount >= gridX && MainMidlet.drawCount < gridX + gridWidth && MainMidlet.loadCount >= gridY && MainMidlet.loadCount < gridY + gridHeight) {
+                        int col = (MainMidlet.drawCount - gridX) / keyWidth;
+                        int row = (MainMidlet.loadCount - gridY) / keyHeight;
                         // A tap on an empty cell of the short last row is dropped entirely,
                         // returning before the key state below is cleared or read.
                         if (row == gridRows - 1 && col >= lastRowCols) {
@@ -539,23 +539,23 @@ public final class MenuScreen implements CommandListener {
                         cursorIndex = cursorRow * keyCols + cursorCol;
                         // A tap on a key is turned into a select press so the same branch below
                         // types, submits or deletes.
-                        Util.scrollLimit = 16;
+                        MainMidlet.scrollLimit = 16;
                         lastInputTime = System.currentTimeMillis();
                     }
-                    if (Util.pointerY >= Display2.displayHeight - Util.getFontHeight(0) - 1) {
-                        if (Util.hasError && leftSoftkey != null && Util.pointerX <= Util.getTextWidth(0, leftSoftkey)) {
-                            Util.scrollLimit = 256;
-                            Util.hasError = false;
+                    if (MainMidlet.loadCount >= Display2.height - MainMidlet.getFontHeight(0) - 1) {
+                        if (MainMidlet.hasError && leftSoftkey != null && MainMidlet.drawCount <= MainMidlet.getTextWidth(0, leftSoftkey)) {
+                            MainMidlet.scrollLimit = 256;
+                            MainMidlet.hasError = false;
                         }
-                        if (Util.hasError && rightSoftkey != null && Util.pointerX >= Display2.displayWidth - Util.getTextWidth(0, rightSoftkey) - 1) {
-                            Util.scrollLimit = 512;
-                            Util.hasError = false;
+                        if (MainMidlet.hasError && rightSoftkey != null && MainMidlet.drawCount >= Display2.width - MainMidlet.getTextWidth(0, rightSoftkey) - 1) {
+                            MainMidlet.scrollLimit = 512;
+                            MainMidlet.hasError = false;
                         }
                     }
                     // Any tap not claimed above is thrown away so it cannot fire on a later frame.
-                    Util.hasError = false;
+                    MainMidlet.hasError = false;
                 }
-                if ((Util.scrollLimit & 16) != 0) {
+                if ((MainMidlet.scrollLimit & 16) != 0) {
                     // Typing stops at maxInputLength characters; OK and backspace do nothing on
                     // empty input.
                     if (cursorIndex < keyChars.length() && inputText.length() < maxInputLength) {
@@ -566,16 +566,16 @@ public final class MenuScreen implements CommandListener {
                         inputText = inputText.substring(0, inputText.length() - 1);
                     }
                 }
-                if ((Util.scrollLimit & 256) != 0 && inputText.length() > 0) {
+                if ((MainMidlet.scrollLimit & 256) != 0 && inputText.length() > 0) {
                     submitPending = true;
                 }
-                if ((Util.scrollLimit & 512) != 0 && inputText.length() > 0) {
+                if ((MainMidlet.scrollLimit & 512) != 0 && inputText.length() > 0) {
                     inputText = inputText.substring(0, inputText.length() - 1);
                 }
                 // The cursor index is rebuilt from row and column so arrow moves and taps both end
                 // up consistent with the grid layout.
                 cursorIndex = cursorRow * keyCols + cursorCol;
-                Util.scrollLimit = 0;
+                MainMidlet.scrollLimit = 0;
             }
             // A submitted text is copied to resultText and flagged with textReady for the caller;
             // submitPending is cleared so it fires once.
@@ -595,9 +595,9 @@ public final class MenuScreen implements CommandListener {
             }
             optionChanged = false;
             // Menu taps need a 300 ms gap, longer than the keyboard's 200 ms.
-            if (Util.hasError && System.currentTimeMillis() - lastInputTime > 300L) {
+            if (MainMidlet.hasError && System.currentTimeMillis() - lastInputTime > 300L) {
                 if (screenState == 1) {
-                    int panelW = Display2.displayWidth - (marginX << 1);
+                    int panelW = Display2.width - (marginX << 1);
                     if (scrollOffset != 0) {
                         int arrowX = (panelW >> 1) + marginX;
                         // Hit boxes for the arrows sit 6 pixels inside the panel edges rather than
@@ -606,9 +606,9 @@ public final class MenuScreen implements CommandListener {
                         int arrowY = topY + 6;
                         int arrowHalfW = arrowUpImage.getWidth() >> 1;
                         int arrowH = arrowUpImage.getHeight();
-                        if (Util.pointerX >= arrowX - arrowHalfW && Util.pointerX < arrowX + arrowHalfW && Util.pointerY >= arrowY - arrowH && Util.pointerY < arrowY) {
-                            Util.scrollLimit = 4;
-                            Util.hasError = false;
+                        if (MainMidlet.drawCount >= arrowX - arrowHalfW && MainMidlet.drawCount < arrowX + arrowHalfW && MainMidlet.loadCount >= arrowY - arrowH && MainMidlet.loadCount < arrowY) {
+                            MainMidlet.scrollLimit = 4;
+                            MainMidlet.hasError = false;
                         }
                     }
                     if (scrollOffset + visibleRows < itemLabels.length) {
@@ -616,9 +616,9 @@ public final class MenuScreen implements CommandListener {
                         int arrowY = topY + panelHeight - 6;
                         int arrowHalfW = arrowDownImage.getWidth() >> 1;
                         int arrowH = arrowDownImage.getHeight();
-                        if (Util.pointerX >= arrowX - arrowHalfW && Util.pointerX < arrowX + arrowHalfW && Util.pointerY >= arrowY && Util.pointerY < arrowY + arrowH) {
-                            Util.scrollLimit = 8;
-                            Util.hasError = false;
+                        if (MainMidlet.drawCount >= arrowX - arrowHalfW && MainMidlet.drawCount < arrowX + arrowHalfW && MainMidlet.loadCount >= arrowY && MainMidlet.loadCount < arrowY + arrowH) {
+                            MainMidlet.scrollLimit = 8;
+                            MainMidlet.hasError = false;
                         }
                     }
                 }
@@ -627,28 +627,28 @@ public final class MenuScreen implements CommandListener {
                     // Row from tap position; a negative offset truncates toward zero, but the
                     // tapRow >= 0 test still only accepts taps below the first row top or within
                     // its first pixel rows.
-                    int tapRow = (Util.pointerY - panelPy) / rowHeight;
-                    if (Util.hasError && tapRow >= 0 && tapRow < visibleRows) {
+                    int tapRow = (MainMidlet.loadCount - panelPy) / rowHeight;
+                    if (MainMidlet.hasError && tapRow >= 0 && tapRow < visibleRows) {
                         // Tapping a row selects it and acts as a select press in the same update.
                         selectedIndex = tapRow + scrollOffset + startIndex;
-                        Util.scrollLimit = 16;
-                        Util.hasError = false;
+                        MainMidlet.scrollLimit = 16;
+                        MainMidlet.hasError = false;
                     }
                 }
-                if (Util.pointerY >= Display2.displayHeight - Util.getFontHeight(0) - 1) {
-                    if (Util.hasError && leftSoftkey != null && Util.pointerX <= Util.getTextWidth(0, leftSoftkey)) {
-                        Util.scrollLimit = 256;
-                        Util.hasError = false;
+                if (MainMidlet.loadCount >= Display2.height - MainMidlet.getFontHeight(0) - 1) {
+                    if (MainMidlet.hasError && leftSoftkey != null && MainMidlet.drawCount <= MainMidlet.getTextWidth(0, leftSoftkey)) {
+                        MainMidlet.scrollLimit = 256;
+                        MainMidlet.hasError = false;
                     }
-                    if (Util.hasError && rightSoftkey != null && Util.pointerX >= Display2.displayWidth - Util.getTextWidth(0, rightSoftkey) - 1) {
-                        Util.scrollLimit = 512;
-                        Util.hasError = false;
+                    if (MainMidlet.hasError && rightSoftkey != null && MainMidlet.drawCount >= Display2.width - MainMidlet.getTextWidth(0, rightSoftkey) - 1) {
+                        MainMidlet.scrollLimit = 512;
+                        MainMidlet.hasError = false;
                     }
                 }
-                Util.hasError = false;
+                MainMidlet.hasError = false;
             }
-            if ((Util.scrollLimit & 4) != 0) {
-                Util.scrollLimit = 0;
+            if ((MainMidlet.scrollLimit & 4) != 0) {
+                MainMidlet.scrollLimit = 0;
                 if (screenState == 1) {
                     // Moving up from the first selectable item wraps to the last item and scrolls
                     // so it is the bottom visible row, never below offset 0.
@@ -668,8 +668,8 @@ public final class MenuScreen implements CommandListener {
                     scrollOffset--;
                 }
                 System.currentTimeMillis();
-            } else if ((Util.scrollLimit & 8) != 0) {
-                Util.scrollLimit = 0;
+            } else if ((MainMidlet.scrollLimit & 8) != 0) {
+                MainMidlet.scrollLimit = 0;
                 if (screenState == 1) {
                     if (selectedIndex < itemLabels.length - 1) {
                         selectedIndex++;
@@ -682,12 +682,12 @@ public final class MenuScreen implements CommandListener {
                         selectedIndex = startIndex;
                         scrollOffset = 0;
                     }
-                } else if ((screenState == 3 || screenState == 5) && scrollOffset + visibleRows < Util.wrappedLines.length) {
+                } else if ((screenState == 3 || screenState == 5) && scrollOffset + visibleRows < MainMidlet.wrappedLines.length) {
                     scrollOffset++;
                 }
                 System.currentTimeMillis();
-            } else if ((Util.scrollLimit & 1) != 0) {
-                Util.scrollLimit = 0;
+            } else if ((MainMidlet.scrollLimit & 1) != 0) {
+                MainMidlet.scrollLimit = 0;
                 System.currentTimeMillis();
                 if (selectedIndex < itemOptions.length && itemOptions[selectedIndex] != null) {
                     optionIndex[selectedIndex]--;
@@ -695,10 +695,10 @@ public final class MenuScreen implements CommandListener {
                         optionIndex[selectedIndex] = itemOptions[selectedIndex].length - 1;
                     }
                     optionChanged = true;
-                    Util.scrollLimit = 0;
+                    MainMidlet.scrollLimit = 0;
                 }
-            } else if ((Util.scrollLimit & 2) != 0) {
-                Util.scrollLimit = 0;
+            } else if ((MainMidlet.scrollLimit & 2) != 0) {
+                MainMidlet.scrollLimit = 0;
                 System.currentTimeMillis();
                 if (selectedIndex < itemOptions.length && itemOptions[selectedIndex] != null) {
                     optionIndex[selectedIndex]++;
@@ -706,14 +706,14 @@ public final class MenuScreen implements CommandListener {
                         optionIndex[selectedIndex] = 0;
                     }
                     optionChanged = true;
-                    Util.scrollLimit = 0;
+                    MainMidlet.scrollLimit = 0;
                 }
-            } else if ((Util.scrollLimit & 528) != 0) {
-                Util.scrollLimit = 0;
+            } else if ((MainMidlet.scrollLimit & 528) != 0) {
+                MainMidlet.scrollLimit = 0;
                 switch (screenState) {
                     case 1:
                         optionChanged = true;
-                        Util.scrollLimit = 0;
+                        MainMidlet.scrollLimit = 0;
                         System.currentTimeMillis();
                         if (selectedIndex < itemOptions.length
                                 && itemOptions[selectedIndex] != null) {
@@ -722,40 +722,40 @@ public final class MenuScreen implements CommandListener {
                                 optionIndex[selectedIndex] = 0;
                             }
                         }
-                        Util.scrollLimit = 0;
+                        MainMidlet.scrollLimit = 0;
                         confirmed = true;
                         break;
                     case 2:
-                        Util.scrollLimit = 0;
+                        MainMidlet.scrollLimit = 0;
                         confirmed = true;
                         break;
                     case 3:
                     case 5:
-                        Util.scrollLimit = 0;
-                        if (scrollOffset + visibleRows < Util.wrappedLines.length) {
+                        MainMidlet.scrollLimit = 0;
+                        if (scrollOffset + visibleRows < MainMidlet.wrappedLines.length) {
                             // In text lists this pages forward so the last drawn line becomes the
                             // top, clamped so the page never runs past the end.
                             scrollOffset = lastVisibleIndex;
-                            if (scrollOffset + visibleRows > Util.wrappedLines.length) {
-                                scrollOffset = Util.wrappedLines.length - visibleRows;
+                            if (scrollOffset + visibleRows > MainMidlet.wrappedLines.length) {
+                                scrollOffset = MainMidlet.wrappedLines.length - visibleRows;
                             }
                         }
                         break;
                 }
                 System.currentTimeMillis();
-            } else if ((Util.scrollLimit & 256) != 0) {
-                Util.scrollLimit = 0;
+            } else if ((MainMidlet.scrollLimit & 256) != 0) {
+                MainMidlet.scrollLimit = 0;
                 confirmed = true;
                 System.currentTimeMillis();
                 // The left softkey on screen 5 leaves the briefing: text buffers are dropped, and
                 // a worldIndex of -1 starts the first stage, otherwise the game advances.
                 if (screenState == 5) {
-                    Util.wrappedLines = null;
+                    MainMidlet.wrappedLines = null;
                     titleLines[0] = null;
                     titleLines = null;
-                    Util.sleepMillis(50L);
+                    MainMidlet.sleepMillis(50L);
                     confirmed = false;
-                    GameMain.gameState = 2;
+                    GameMain.state = 2;
                     if (GameMain.worldIndex == -1) {
                         GameMain.startStage(0, 0, true);
                     } else {
@@ -773,7 +773,7 @@ public final class MenuScreen implements CommandListener {
             // vibration off, and progress at world 0, stage 0.
             if (db.getNumRecords() == 0) {
                 String[] names = new String[8];
-                String baseName = Util.localize("EMPTY") + " ";
+                String baseName = MainMidlet.localize("EMPTY") + " ";
                 int[] scores = new int[8];
                 int i = 0;
                 while (i < 8) {
@@ -783,15 +783,15 @@ public final class MenuScreen implements CommandListener {
                 }
                 saveNames = names;
                 saveScores = scores;
-                Settings.soundEnabled = false;
-                Settings.vibrationEnabled = false;
+                Settings.soundOn = false;
+                Settings.vibraOn = false;
                 GameMain.savedWorld = 0;
                 GameMain.savedStage = 0;
             } else {
                 DataInputStream input = new DataInputStream(new ByteArrayInputStream(db.getRecord(1)));
                 // Count is a single byte, so the layout here must match saveRecords field for
-                // field: count, name and score pairs, two booleans, world, stage, three player
-                // ints, viewTileW speeds, four stats.
+                // field: count, name and score pairs, two booleans, world, stage, the player's
+                // health, weapon and facing, its ammo clips, then the four ammo reserves.
                 int count = input.read();
                 saveNames = new String[count];
                 saveScores = new int[count];
@@ -801,28 +801,28 @@ public final class MenuScreen implements CommandListener {
                     saveScores[i2] = input.readInt();
                     i2++;
                 }
-                Settings.soundEnabled = input.readBoolean();
-                Settings.vibrationEnabled = input.readBoolean();
+                Settings.soundOn = input.readBoolean();
+                Settings.vibraOn = input.readBoolean();
                 GameMain.savedWorld = input.readInt();
                 GameMain.savedStage = input.readInt();
-                GameMain.player.gravity = input.readInt();
-                GameMain.player.viewTileH = input.readInt();
-                GameMain.player.cameraY = input.readInt();
+                GameMain.player.health = input.readInt();
+                GameMain.player.weapon = input.readInt();
+                GameMain.player.facing = input.readInt();
                 int i3 = 0;
-                // The number of speed values read depends on player.viewTileW at load time, which
-                // must equal the count written when saving.
-                while (i3 < GameMain.player.viewTileW) {
-                    GameMain.player.moveSpeed[i3] = input.readInt();
+                // The number of clips read is player.ammo.length, which must equal the count
+                // written when saving.
+                while (i3 < GameMain.player.ammo.length) {
+                    GameMain.player.ammo[i3] = input.readInt();
                     i3++;
                 }
-                Actor.stats[0] = input.readInt();
-                Actor.stats[1] = input.readInt();
-                Actor.stats[2] = input.readInt();
-                Actor.stats[3] = input.readInt();
+                Actor.ammoCaps[0] = input.readInt();
+                Actor.ammoCaps[1] = input.readInt();
+                Actor.ammoCaps[2] = input.readInt();
+                Actor.ammoCaps[3] = input.readInt();
                 input.close();
             }
             db.closeRecordStore();
-            Util.sleepMillis(50L);
+            MainMidlet.sleepMillis(50L);
         } catch (Exception ex) {
         }
     }
@@ -842,22 +842,22 @@ public final class MenuScreen implements CommandListener {
                     output.writeInt(saveScores[i]);
                     i++;
                 }
-                output.writeBoolean(Settings.soundEnabled);
-                output.writeBoolean(Settings.vibrationEnabled);
+                output.writeBoolean(Settings.soundOn);
+                output.writeBoolean(Settings.vibraOn);
                 output.writeInt(GameMain.savedWorld);
                 output.writeInt(GameMain.savedStage);
-                output.writeInt(GameMain.player.gravity);
-                output.writeInt(GameMain.player.viewTileH);
-                output.writeInt(GameMain.player.cameraY);
+                output.writeInt(GameMain.player.health);
+                output.writeInt(GameMain.player.weapon);
+                output.writeInt(GameMain.player.facing);
                 int i2 = 0;
-                while (i2 < GameMain.player.viewTileW) {
-                    output.writeInt(GameMain.player.moveSpeed[i2]);
+                while (i2 < GameMain.player.ammo.length) {
+                    output.writeInt(GameMain.player.ammo[i2]);
                     i2++;
                 }
-                output.writeInt(Actor.stats[0]);
-                output.writeInt(Actor.stats[1]);
-                output.writeInt(Actor.stats[2]);
-                output.writeInt(Actor.stats[3]);
+                output.writeInt(Actor.ammoCaps[0]);
+                output.writeInt(Actor.ammoCaps[1]);
+                output.writeInt(Actor.ammoCaps[2]);
+                output.writeInt(Actor.ammoCaps[3]);
                 byte[] data = bytes.toByteArray();
                 // All data lives in record 1, overwritten in place once it exists.
                 if (db.getNumRecords() != 0) {
@@ -875,35 +875,35 @@ public final class MenuScreen implements CommandListener {
     private static void drawList() {
         GameMain.drawBackground();
         Display2.graphics.setColor(panelColor);
-        Display2.graphics.drawLine(2, listTop - 4, Display2.displayWidth - 4, listTop - 4);
-        Util.drawText(0, Display2.graphics, titleLines[0], Display2.displayWidth >> 1, 2, 17);
+        Display2.graphics.drawLine(2, listTop - 4, Display2.width - 4, listTop - 4);
+        MainMidlet.drawText(0, Display2.graphics, titleLines[0], Display2.width >> 1, 2, 17);
         int line = listTop;
         // Drawing stops at visibleRows, the end of the text or the list bottom; lastVisibleIndex
         // records the last line reached, used for paging.
-        for (int i = scrollOffset; i - scrollOffset < visibleRows && i < Util.wrappedLines.length && line < listBottom; i++) {
+        for (int i = scrollOffset; i - scrollOffset < visibleRows && i < MainMidlet.wrappedLines.length && line < listBottom; i++) {
             lastVisibleIndex = i;
-            if (Util.wrappedLines[i] != null) {
-                if (Util.wrappedLines[i].toString() == null) {
+            if (MainMidlet.wrappedLines[i] != null) {
+                if (MainMidlet.wrappedLines[i].toString() == null) {
                     continue;
                 }
-                Util.drawText(0, Display2.graphics, Util.wrappedLines[i], 10, line, 20);
+                MainMidlet.drawText(0, Display2.graphics, MainMidlet.wrappedLines[i], 10, line, 20);
             }
             line += itemSpacing;
         }
-        if (Util.wrappedLines.length > visibleRows) {
+        if (MainMidlet.wrappedLines.length > visibleRows) {
             int trackH = listBottom - listTop;
             // The scrollbar thumb scales with the shown fraction; e.g. a 120-pixel track, 6
             // visible of 24 lines gives a 30-pixel thumb.
-            int barH = trackH * visibleRows / Util.wrappedLines.length;
+            int barH = trackH * visibleRows / MainMidlet.wrappedLines.length;
             Display2.graphics.setColor(13421772);
-            Display2.graphics.fillRect(Display2.displayWidth - 5, listTop, 5, trackH);
+            Display2.graphics.fillRect(Display2.width - 5, listTop, 5, trackH);
             // Thumb offset is the free track length scaled by scroll progress; this branch only
             // runs with more lines than visible rows, so the divisor is above zero.
-            int posY = (trackH - barH) * scrollOffset / (Util.wrappedLines.length - visibleRows);
+            int posY = (trackH - barH) * scrollOffset / (MainMidlet.wrappedLines.length - visibleRows);
             Display2.graphics.setColor(16742263);
-            Display2.graphics.fillRect(Display2.displayWidth - 4, posY + listTop, 3, barH);
+            Display2.graphics.fillRect(Display2.width - 4, posY + listTop, 3, barH);
             Display2.graphics.setColor(11158596);
-            Display2.graphics.drawRect(Display2.displayWidth - 5, posY + listTop, 4, barH - 1);
+            Display2.graphics.drawRect(Display2.width - 5, posY + listTop, 4, barH - 1);
         } else {
             // When all text fits, the right softkey is blanked since there is nothing to page.
             rightSoftkey = "";

@@ -49,7 +49,7 @@ public final class SpriteAnimation {
                     short primX = this.frameParts[frame][partX] = stream.readShort();
                     short primY = this.frameParts[frame][partX + 1] = stream.readShort();
                     short flags = this.frameParts[frame][partX + 2] = stream.readShort();
-                    ImageSprite sprite = GameMain.Q[bank][(short) (flags & 0x7fff)];
+                    ImageSprite sprite = GameMain.tileFrames[bank][(short) (flags & 0x7fff)];
                     // Bounds are taken from the first frame only
                     if (frame == 0) {
                         if (primX < this.minX) {
@@ -103,7 +103,7 @@ public final class SpriteAnimation {
             short x1 = parts[i];
             short y1 = parts[i + 1];
             short data = parts[i + 2];
-            ImageSprite sprite = GameMain.Q[this.bank][data & 0x7fff];
+            ImageSprite sprite = GameMain.tileFrames[this.bank][data & 0x7fff];
             // When drawing is skipped, the bounds and frame timing below still update.
             if (MainMidlet.frameReady) {
                 // The high bit of the data word is the flip flag

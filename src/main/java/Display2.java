@@ -1,0 +1,146 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+// The game's full-screen canvas: GameMain.render draws into its off-screen buffer, and key and
+// pointer events become MainMidlet.scrollLimit bits and tap positions.
+public final class Display2 extends GameCanvas {
+
+    public static Graphics graphics;
+
+    public static int width;
+
+    public static int height;
+
+    public static boolean keysPending;
+
+    public static int keyBits;
+
+    // Entries 0 and 4 are the left and right softkeys; 1 to 3 are the shortcut keys GameMain reads
+    // from keyBits: skip stage, debug outline, flipControls.
+    public static int[] keyActions = { -6, Canvas.KEY_NUM7, Canvas.KEY_NUM9, Canvas.KEY_STAR, -7 };
+
+    // The scrollLimit bits of the keys held down right now.
+    private static int heldBits;
+
+    public Display2() {
+        super(false);
+        setFullScreenMode(true);
+        graphics = getGraphics();
+        width = getWidth();
+        height = getHeight();
+    }
+
+    public void init() {
+        keyBits = 0;
+        keysPending = false;
+        heldBits = 0;
+        MainMidlet.scrollLimit = 0;
+    }
+
+    public void redraw() {
+        // In play, keys still held are pressed again each frame, since GameMain clears
+        // scrollLimit after a shot.
+        if (GameMain.state == 2) {
+            MainMidlet.scrollLimit |= heldBits;
+        }
+        GameMain.render();
+        flushGraphics();
+    }
+
+    public void showNotify() {
+        MainMidlet.paused = false;
+    }
+
+    public void hideNotify() {
+        MainMidlet.paused = true;
+        GameMain.stopSound();
+    }
+
+    public static boolean openUrl(String url) {
+        try {
+            return MainMidlet.instance.platformRequest(url);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private int keyBit(int keyCode) {
+        switch (keyCode) {
+            case Canvas.KEY_NUM1:
+                return 64;
+            case Canvas.KEY_NUM3:
+                return 128;
+            case Canvas.KEY_NUM0:
+                return 32;
+            case Canvas.KEY_POUND:
+                return 8192;
+        }
+        if (keyCode == keyActions[0]) {
+            return 256;
+        }
+        if (keyCode == keyActions[4]) {
+            return 512;
+        }
+        int action = 0;
+        try {
+            action = getGameAction(keyCode);
+        } catch (Exception e) {
+        }
+        switch (action) {
+            case Canvas.LEFT:
+                return 1;
+            case Canvas.RIGHT:
+                return 2;
+            case Canvas.UP:
+                return 4;
+            case Canvas.DOWN:
+                return 8;
+            case Canvas.FIRE:
+                return 16;
+        }
+        return 0;
+    }
+
+    protected void keyPressed(int keyCode) {
+        // The shortcut keys only act in play.
+        for (int kp = 1; kp <= keyActions.length - 2; kp++) {
+            if (keyCode == keyActions[kp] && GameMain.state == 2) {
+                keyBits |= 1 << kp;
+                keysPending = true;
+                return;
+            }
+        }
+        int bit = keyBit(keyCode);
+        heldBits |= bit;
+        MainMidlet.scrollLimit |= bit;
+    }
+
+    protected void keyReleased(int keyCode) {
+        int bit = keyBit(keyCode);
+        heldBits &= ~bit;
+        // Outside play a press is kept until the menu has read it, however short it was.
+        if (GameMain.state == 2) {
+            MainMidlet.scrollLimit &= ~bit;
+        }
+    }
+
+    protected void pointerPressed(int x, int y) {
+        MainMidlet.drawCount = x;
+        MainMidlet.loadCount = y;
+        MainMidlet.hasError = true;
+    }
+
+    protected void pointerDragged(int x, int y) {
+        MainMidlet.drawCount = x;
+        MainMidlet.loadCount = y;
+    }
+
+    protected void pointerReleased(int x, int y) {
+        // In play a touch steers while it is held; menus take the tap when they next update.
+        if (GameMain.state == 2) {
+            MainMidlet.hasError = false;
+            MainMidlet.scrollLimit = heldBits;
+        }
+    }
+}

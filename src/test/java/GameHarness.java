@@ -1,0 +1,100 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Runs the game in MicroEmulator's headless host inside the test's JVM, with the MIDlet's classes
+// the test's own, and plays it through the display's key and pointer events.
+public final class GameHarness {
+
+    public static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    /** Starts MainMidlet and waits for the opening question or the main menu. */
+    public static void start() {
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] { "--appclassloader", "system", "MainMidlet" });
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameMain.state == 0 && MenuScreen.itemLabels != null;
+            }
+        }, 30000);
+    }
+
+    /** Starts the game and answers the opening question, which leaves the main menu. */
+    public static void startToMenu() {
+        start();
+        if (GameMain.menuId == 3) {
+            key(SELECT);
+            waitFor(new Condition() {
+                public boolean holds() {
+                    return GameMain.menuId == 0;
+                }
+            }, 5000);
+        }
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** A press long enough for the game loop to see it, then the release. */
+    public static void key(int code) {
+        display().keyPressed(code);
+        sleep(120);
+        display().keyReleased(code);
+        sleep(120);
+    }
+
+    public static void hold(int code, long millis) {
+        display().keyPressed(code);
+        sleep(millis);
+        display().keyReleased(code);
+        sleep(60);
+    }
+
+    public static void tap(int x, int y) {
+        display().pointerPressed(x, y);
+        sleep(120);
+        display().pointerReleased(x, y);
+        sleep(350);
+    }
+
+    /** Selects the main menu row labelled key (a res.dat key such as "NEWGAME"). */
+    public static void chooseMenu(String key) {
+        String label = MainMidlet.localize(key);
+        for (int i = 0; i < 12 && !label.equals(MenuScreen.itemLabels[MenuScreen.selectedIndex]); i++) {
+            key(DOWN);
+        }
+        key(SELECT);
+    }
+
+    public static void waitFor(Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out: state " + GameMain.state + ", menu " + GameMain.menuId);
+            }
+            sleep(20);
+        }
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static final int KEY_NUM0 = Canvas.KEY_NUM0;
+}

@@ -10,15 +10,30 @@ public final class GameHarness {
 
     public static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    private static java.io.File home;
+
     public interface Condition {
         boolean holds();
     }
 
-    /** Starts MainMidlet and waits for the opening question or the main menu. */
+    /**
+     * Starts MainMidlet and waits for the opening question or the main menu. The record store is
+     * kept in files under a home folder of this test run's own, so a second start finds it.
+     */
     public static void start() {
+        if (home == null) {
+            try {
+                home = java.nio.file.Files.createTempDirectory("game-home").toFile();
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+            System.setProperty("user.home", home.getPath());
+        }
+        GameMain.state = -1;
         Thread host = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] { "--appclassloader", "system", "MainMidlet" });
+                Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--propertiesjad",
+                        "target/classes/META-INF/MANIFEST.MF", "MainMidlet" });
             }
         });
         host.setDaemon(true);

@@ -48,12 +48,17 @@ public final class Display2 extends GameCanvas {
         flushGraphics();
     }
 
+    // MainMidlet calls showNotify and hideNotify itself around pauseApp and startApp, and the host
+    // calls them too, in its own order (MicroEmulator hides the canvas again after showing it when
+    // it is made current twice); the game is paused while hides outnumber shows.
+    private static int shown;
+
     public void showNotify() {
-        MainMidlet.paused = false;
+        MainMidlet.paused = ++shown <= 0;
     }
 
     public void hideNotify() {
-        MainMidlet.paused = true;
+        MainMidlet.paused = --shown <= 0;
         GameMain.stopSound();
     }
 

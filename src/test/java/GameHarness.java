@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -58,6 +56,44 @@ public final class GameHarness {
         }
     }
 
+    /** From the main menu through NEWGAME and the briefing into CAMP stage 1. */
+    public static void startStage() {
+        startToMenu();
+        chooseMenu("NEWGAME");
+        waitFor(GameHarness::briefingShown, 5000);
+        key(SOFT_LEFT);
+        waitFor(() -> GameMain.state == 2, 10000);
+    }
+
+    /** The briefing is up once its text is wrapped and its screen is set; the last one may linger. */
+    public static boolean briefingShown() {
+        return GameMain.state == 0 && GameMain.menuId == 10 && MenuScreen.screenState == 5 && MainMidlet.wrappedLines != null;
+    }
+
+    public static Actor actorOfKind(int kind) {
+        for (int i = 0; i <= GameMain.lastActorIndex; i++) {
+            if (GameMain.actors[i].kind == kind) {
+                return GameMain.actors[i];
+            }
+        }
+        throw new AssertionError("no actor of kind " + kind);
+    }
+
+    /** Puts the player's feet where the actor's are, on its left. */
+    public static void teleportTo(Actor target) {
+        Actor p = GameMain.player;
+        p.posY = target.posY + target.boxH - p.boxH - 65536;
+        p.posX = target.posX;
+        p.velY = 0;
+    }
+
+    /** Walks the player onto the end of each stage until the stage or world changes. */
+    public static void finishStage() {
+        final int stage = GameMain.stageIndex, world = GameMain.worldIndex;
+        teleportTo(actorOfKind(12));
+        waitFor(() -> GameMain.stageIndex != stage || GameMain.worldIndex != world || GameMain.state != 2, 10000);
+    }
+
     public static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -86,6 +122,7 @@ public final class GameHarness {
 
     /** Selects the main menu row labelled key (a res.dat key such as "NEWGAME"). */
     public static void chooseMenu(String key) {
+        waitFor(() -> GameMain.state == 0 && MenuScreen.screenState == 1 && MenuScreen.itemLabels != null, 5000);
         String label = MainMidlet.localize(key);
         for (int i = 0; i < 12 && !label.equals(MenuScreen.itemLabels[MenuScreen.selectedIndex]); i++) {
             key(DOWN);
@@ -110,6 +147,4 @@ public final class GameHarness {
             throw new RuntimeException(e);
         }
     }
-
-    static final int KEY_NUM0 = Canvas.KEY_NUM0;
 }

@@ -23,6 +23,9 @@ public final class Display2 extends GameCanvas {
     // The scrollLimit bits of the keys held down right now.
     private static int heldBits;
 
+    // In play a touch steers while it is held; once let go, the tap counts for one more tick.
+    private static boolean touching, touchEnding;
+
     public Display2() {
         super(false);
         setFullScreenMode(true);
@@ -46,6 +49,16 @@ public final class Display2 extends GameCanvas {
         }
         GameMain.render();
         flushGraphics();
+        if (GameMain.state == 2 && !touching) {
+            if (touchEnding) {
+                MainMidlet.scrollLimit = heldBits;
+                touchEnding = false;
+            }
+            if (MainMidlet.hasError) {
+                MainMidlet.hasError = false;
+                touchEnding = true;
+            }
+        }
     }
 
     // MainMidlet calls showNotify and hideNotify itself around pauseApp and startApp, and the host
@@ -131,6 +144,7 @@ public final class Display2 extends GameCanvas {
     }
 
     protected void pointerPressed(int x, int y) {
+        touching = true;
         MainMidlet.drawCount = x;
         MainMidlet.loadCount = y;
         MainMidlet.hasError = true;
@@ -142,10 +156,6 @@ public final class Display2 extends GameCanvas {
     }
 
     protected void pointerReleased(int x, int y) {
-        // In play a touch steers while it is held; menus take the tap when they next update.
-        if (GameMain.state == 2) {
-            MainMidlet.hasError = false;
-            MainMidlet.scrollLimit = heldBits;
-        }
+        touching = false;
     }
 }

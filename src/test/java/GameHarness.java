@@ -113,9 +113,9 @@ public final class GameHarness {
         sleep(60);
     }
 
+    /** A click: pressed and let go at once, as a mouse does it. */
     public static void tap(int x, int y) {
         display().pointerPressed(x, y);
-        sleep(120);
         display().pointerReleased(x, y);
         sleep(350);
     }

@@ -245,20 +245,25 @@ public final class Actor {
             return;
         }
         facing = dx < 0 ? -1 : 1;
-        if (Math.abs(dx) <= stats[kind][5]) {
-            if (cooldown == 0) {
-                cooldown = stats[kind][6];
-                setState((byte) 2, 0);
-            } else if (mode != 0) {
-                setState((byte) 0, 0);
-            }
-        } else {
-            // Out of range: walk up to the player.
+        attackOrApproach(Math.abs(dx) <= stats[kind][5]);
+    }
+
+    // In reach, starts an attack when the last one is long enough ago (true); out of reach, walks
+    // up to the player.
+    private boolean attackOrApproach(boolean inReach) {
+        if (!inReach) {
             velX = facing * (stats[kind][3] << 8);
             if (mode != 1) {
                 setState((byte) 1, 0);
             }
+        } else if (cooldown == 0) {
+            cooldown = stats[kind][6];
+            setState((byte) 2, 0);
+            return true;
+        } else if (mode != 0) {
+            setState((byte) 0, 0);
         }
+        return false;
     }
 
     private void thinkDog() {
@@ -278,20 +283,9 @@ public final class Actor {
             return;
         }
         facing = dx < 0 ? -1 : 1;
-        if (Math.abs(dx) <= ((boxW + p.boxW) >> 17) + 2 && Math.abs(playerDy()) < 20) {
-            if (cooldown == 0) {
-                cooldown = stats[kind][6];
-                setState((byte) 2, 0);
-                p.hit(p.posX + (p.boxW >> 1), p.posY + (p.boxH >> 1), stats[kind][2], facing, kind);
-                GameMain.triggerSound(3, false);
-            } else if (mode != 0) {
-                setState((byte) 0, 0);
-            }
-        } else {
-            velX = facing * (stats[kind][3] << 8);
-            if (mode != 1) {
-                setState((byte) 1, 0);
-            }
+        if (attackOrApproach(Math.abs(dx) <= ((boxW + p.boxW) >> 17) + 2 && Math.abs(playerDy()) < 20)) {
+            p.hit(p.posX + (p.boxW >> 1), p.posY + (p.boxH >> 1), stats[kind][2], facing, kind);
+            GameMain.triggerSound(3, false);
         }
     }
 
@@ -323,7 +317,9 @@ public final class Actor {
             return;
         }
         setState((byte) 3, 0);
-        GameMain.triggerSound(kind == 12 ? 7 : 4, false);
+        // The flag at the end of FOREST's last stage wins the game.
+        boolean won = kind == 12 && GameMain.worldIndex == 1 && GameMain.stageIndex == GameMain.stageCounts[1] - 1;
+        GameMain.triggerSound(won ? 7 : 4, false);
         addScore(stats[kind][4]);
         if (kind == 4) {
             p.health = Math.min(p.health + stats[kind][2], stats[0][1]);

@@ -84,7 +84,18 @@ public final class Display2 extends GameCanvas {
     }
 
     private int keyBit(int keyCode) {
+        // The number keys steer as well as the joystick, whatever game actions the phone gives them.
         switch (keyCode) {
+            case Canvas.KEY_NUM4:
+                return 1;
+            case Canvas.KEY_NUM6:
+                return 2;
+            case Canvas.KEY_NUM2:
+                return 4;
+            case Canvas.KEY_NUM8:
+                return 8;
+            case Canvas.KEY_NUM5:
+                return 16;
             case Canvas.KEY_NUM1:
                 return 64;
             case Canvas.KEY_NUM3:

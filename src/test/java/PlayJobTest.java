@@ -10,7 +10,7 @@ public class PlayJobTest {
         GameHarness.startStage();
         final Actor p = GameMain.player;
         int x0 = p.posX;
-        GameHarness.hold(GameHarness.RIGHT, 600);
+        GameHarness.hold(javax.microedition.lcdui.Canvas.KEY_NUM6, 600);
         assertTrue("walks right", p.posX > x0 + (20 << 16));
 
         final int y0 = p.posY;

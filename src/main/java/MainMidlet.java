@@ -57,7 +57,7 @@ public class MainMidlet
   // Called when a frame came far too late (e.g. after the device was suspended)
   public static final void onIdleTimeout()
   {
-    // Exit is requested unless menu 3 is open.
+    // The menu restarts its music unless menu 3 is open.
     if( GameMain.menuId != 3 )
       GameMain.menuDirty = true;
     GameMain.stopSound();

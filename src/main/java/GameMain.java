@@ -569,12 +569,16 @@ public final class GameMain {
                                     }
                                 }
                             } else if (menuItems[menuId][MenuScreen.selectedIndex].compareTo("VIBRA") == 0) {
-                                Settings.vibraOn = MenuScreen.optionIndex[1] == 0;
+                                // The vibra row comes after the sound row when sound is
+                                // supported, and is the first row otherwise.
+                                Settings.vibraOn = MenuScreen.optionIndex[Settings.soundSupported ? 1 : 0] == 0;
                                 if (MainMidlet.soundVbr == 0) { // sound and vibra are exclusive
                                     Settings.soundOn = false;
                                     menuDirty = false;
                                     stopSound();
-                                    MenuScreen.optionIndex[0] = Settings.soundOn ? 0 : 1;
+                                    if (Settings.soundSupported) {
+                                        MenuScreen.optionIndex[0] = Settings.soundOn ? 0 : 1;
+                                    }
                                 }
                                 break;
                             }
@@ -638,6 +642,7 @@ public final class GameMain {
                         }
                         case 4: { // newgame
                             if (menuItems[menuId][MenuScreen.selectedIndex].compareTo("YES") == 0) { // confirm
+                                player.init();
                                 score = 0;
                                 state = 6;
                                 stageIndex = -1;
@@ -975,25 +980,25 @@ public final class GameMain {
                                         blastY = effectY;
                                         hitActorsWithEffect(fx, k5);
                                     }
-                                } else {
-                                    int tileX = (effects[fx][1] >> 16) / 24;
-                                    int tileY = (effects[fx][2] >> 16) / 24;
-                                    if (tileX >= 0 && tileX < mapWidth && tileY >= 0
-                                            && tileY < mapHeight
-                                            && tileMap[tileX][tileY] != -1) {
-                                        // hit ground
-                                        hitActorsWithEffect(fx, -1);
-                                        if (!remove) {
-                                            remove = true;
-                                            blastX = effectX;
-                                            blastY = effectY;
-                                            exploded = true;
-                                        }
-                                    }
                                 }
                             }
                         }
-
+                        // A bomb that hit no actor explodes once on solid ground, even with no
+                        // actor left.
+                        if (effects[fx][0] == 61448 && !remove) {
+                            int tileX = (effects[fx][1] >> 16) / 24;
+                            int tileY = (effects[fx][2] >> 16) / 24;
+                            if (tileX >= 0 && tileX < mapWidth && tileY >= 0
+                                    && tileY < mapHeight
+                                    && tileMap[tileX][tileY] != -1) {
+                                // hit ground
+                                hitActorsWithEffect(fx, -1);
+                                remove = true;
+                                blastX = effects[fx][1];
+                                blastY = effects[fx][2];
+                                exploded = true;
+                            }
+                        }
                     }
                     if (player.mode != 3
                             && (effects[fx][0] & 0x2000) != 0) {

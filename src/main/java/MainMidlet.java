@@ -18,7 +18,7 @@ public class MainMidlet
   {
     AppLoader.attach( this );
     // running separates a first start from a resume after pauseApp. Only a resume touches canvas,
-    // which run creates.
+    // which run creates, and only once run has created it.
     if( !running )
     {
       gameThread = new Thread( this );
@@ -27,14 +27,16 @@ public class MainMidlet
     } else
     {
       Display.getDisplay( this ).setCurrent( canvas );
-      canvas.showNotify();
+      if( canvas != null )
+        canvas.showNotify();
     }
   }
 
 
   public void pauseApp()
   {
-    canvas.hideNotify();
+    if( canvas != null )
+      canvas.hideNotify();
     Display.getDisplay( this ).setCurrent( null );
   }
 
@@ -277,6 +279,7 @@ public class MainMidlet
   {
     if( !useSystemFont )
     {
+      DataInputStream data = null;
       try
       {
         int[] activeGlyphs;
@@ -296,7 +299,7 @@ public class MainMidlet
         for( int fontIdx = 0; fontIdx < names.length; fontIdx++ )
         {
           // each strip: PNG data, per-character widths, characters in the strip
-          DataInputStream data = openResource( names[ fontIdx ] + ".dat" );
+          data = openResource( names[ fontIdx ] + ".dat" );
           byte fileGlyphCount = data.readByte();
           int glyphCount = fileGlyphCount;
           if( activeGlyphs != null )
@@ -350,10 +353,16 @@ public class MainMidlet
             }
             glyphChars[ fontIdx ][ storedIdx++ ] = chars;
           }
-
+          data.close();
         }
       } catch( Exception e )
       {
+        try
+        {
+          data.close();
+        } catch( Exception closeFailed )
+        {
+        }
       }
     }
   }
@@ -772,7 +781,8 @@ public class MainMidlet
               break;
           }
           lineList.addElement( text2.substring( strPos, tmpLen = lastPos - min1 ) + '-' );
-        }
+        } else if( !lineSplit && lastPos > strPos )
+          lineList.addElement( text2.substring( strPos, tmpLen = lastPos ) );
         lastPos = tmpLen;
         // Leading blanks of the next line are skipped.
         while( lastPos < text2.length() && text2.charAt( lastPos ) == ' ' )

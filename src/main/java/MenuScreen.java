@@ -193,13 +193,15 @@ public final class MenuScreen implements CommandListener {
         // the key grid holds every character plus the OK and backspace keys
         gridRows = (keyChars.length() + 2) / keyCols;
         // The grid needs len+2 cells for the characters plus OK and backspace; e.g. 40 characters
-        // give 42 cells, 7 full rows of 6 and lastRowCols 0, while 41 characters give 43 cells, 7
-        // rows plus a partial row of 1.
+        // give 42 cells, 7 full rows of 6 and a full last row, while 41 characters give 43 cells,
+        // 7 rows plus a partial row of 1.
         lastRowCols = (keyChars.length() + 2) % keyCols;
-        // A partial final row adds one more row, and lastRowCols then limits how far the cursor
-        // may move along that last row.
+        // A partial final row adds one more row; lastRowCols then limits how far the cursor may
+        // move along that last row, which is a full one when the cells divide evenly.
         if (lastRowCols != 0) {
             gridRows++;
+        } else {
+            lastRowCols = keyCols;
         }
         gridWidth = keyWidth * keyCols;
         gridHeight = keyHeight * gridRows;
@@ -302,11 +304,11 @@ public final class MenuScreen implements CommandListener {
                     MainMidlet.drawText(0, g, st, colX + (keyWidth - okW >> 1), keyY + (keyHeight - fontH >> 1), 0);
                     // Backspace sits in the slot after OK, so the row wraps again if OK ended up
                     // in the last column.
+                    int bsX = colX + keyWidth;
                     if (col >= keyCols) {
-                        colX = gridX;
+                        bsX = gridX;
                         keyY += keyHeight;
                     }
-                    int bsX = colX + keyWidth;
                     String bs = "<-";
                     int bsW = MainMidlet.getTextWidth(0, bs);
                     MainMidlet.drawText(0, g, bs, bsX + (keyWidth - bsW >> 1), keyY + (keyHeight - fontH >> 1), 0);
@@ -530,8 +532,10 @@ public final class MenuScreen implements CommandListener {
                         int col = (MainMidlet.drawCount - gridX) / keyWidth;
                         int row = (MainMidlet.loadCount - gridY) / keyHeight;
                         // A tap on an empty cell of the short last row is dropped entirely,
-                        // returning before the key state below is cleared or read.
+                        // with the key state, before the key state below is read.
                         if (row == gridRows - 1 && col >= lastRowCols) {
+                            MainMidlet.hasError = false;
+                            MainMidlet.scrollLimit = 0;
                             return;
                         }
                         cursorCol = col;
@@ -626,9 +630,9 @@ public final class MenuScreen implements CommandListener {
                     int panelPy = topY + borderWidth + gap;
                     // Row from tap position; a negative offset truncates toward zero, but the
                     // tapRow >= 0 test still only accepts taps below the first row top or within
-                    // its first pixel rows.
+                    // its first pixel rows. Only a row that shows an item takes the tap.
                     int tapRow = (MainMidlet.loadCount - panelPy) / rowHeight;
-                    if (MainMidlet.hasError && tapRow >= 0 && tapRow < visibleRows) {
+                    if (MainMidlet.hasError && tapRow >= 0 && tapRow + startIndex < visibleRows && tapRow + scrollOffset + startIndex < itemLabels.length) {
                         // Tapping a row selects it and acts as a select press in the same update.
                         selectedIndex = tapRow + scrollOffset + startIndex;
                         MainMidlet.scrollLimit = 16;
@@ -654,7 +658,7 @@ public final class MenuScreen implements CommandListener {
                     // so it is the bottom visible row, never below offset 0.
                     if (selectedIndex > startIndex) {
                         selectedIndex--;
-                        if (scrollOffset > selectedIndex) {
+                        if (scrollOffset + startIndex > selectedIndex) {
                             scrollOffset = selectedIndex - startIndex;
                         }
                     } else {

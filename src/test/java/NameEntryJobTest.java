@@ -48,6 +48,12 @@ public class NameEntryJobTest {
         assertEquals(0, MenuScreen.cursorCol);
         tapKey(6, 4);
         assertEquals(0, MenuScreen.cursorCol);
+        GameHarness.key(GameHarness.UP);
+        for (int i = 0; i < 5; i++) {
+            assertEquals("keys still act after that tap, once a press", 5, MenuScreen.cursorRow);
+            GameHarness.sleep(50);
+        }
+        GameHarness.key(GameHarness.DOWN);
         tapKey(6, 1);
         assertEquals("the backspace key", "ABZZZZZ", MenuScreen.inputText);
 
@@ -57,5 +63,18 @@ public class NameEntryJobTest {
         assertEquals(2000, MenuScreen.saveScores[2]);
         assertEquals("THIRD", MenuScreen.saveNames[3]);
         assertEquals(1000, MenuScreen.saveScores[3]);
+
+        // 34 characters and the two extra keys fill the last row: it is a whole row.
+        MenuScreen.keyChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ01234567";
+        MenuScreen.initialize();
+        MenuScreen.openKeyboard();
+        assertEquals(6, MenuScreen.gridRows);
+        GameHarness.key(GameHarness.UP);
+        GameHarness.key(GameHarness.RIGHT);
+        assertEquals(5, MenuScreen.cursorRow);
+        assertEquals(1, MenuScreen.cursorCol);
+        GameHarness.key(GameHarness.LEFT);
+        GameHarness.key(GameHarness.LEFT);
+        assertEquals(5, MenuScreen.cursorCol);
     }
 }

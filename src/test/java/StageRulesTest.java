@@ -54,6 +54,35 @@ public class StageRulesTest {
     }
 
     @Test
+    public void bombsBlastOnceOnTheGroundWithOrWithoutActors() {
+        restartStage();
+        Actor soldier = GameHarness.actorOfKind(1);
+        int health = soldier.health;
+        GameMain.player.posX = soldier.posX + (200 << 16);
+        GameMain.effectTop = -1;
+        GameMain.addEffect(61448, soldier.posX - (8 << 16), (8 * 24 + 4) << 16, 0, 0, 1, 0);
+        GameMain.update();
+        assertEquals("the blast beside the soldier hurts it once", health - 1, soldier.health);
+        assertEquals(1, explosions());
+
+        GameMain.lastActorIndex = -1;
+        GameMain.effectTop = -1;
+        GameMain.addEffect(61448, GameMain.player.posX, (8 * 24 + 4) << 16, 0, 0, 1, 0);
+        GameMain.update();
+        assertEquals("with no actors left the bomb still explodes on the ground", 1, explosions());
+    }
+
+    private static int explosions() {
+        int count = 0;
+        for (int i = 0; i <= GameMain.effectTop; i++) {
+            if (GameMain.effects[i][0] == 9) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
     public void takenPickupsAreSwappedPastTheLiveActors() {
         restartStage();
         Actor health = GameHarness.actorOfKind(4);

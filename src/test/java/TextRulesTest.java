@@ -41,7 +41,7 @@ public class TextRulesTest {
     }
 
     @Test
-    public void wrapTextFitsBreaksAndHyphenates() {
+    public void wrapTextFitsBreaksAndHyphenates() throws Exception {
         int width = MainMidlet.getTextWidth(0, "three four");
         MainMidlet.wrapText("one two three four five six\nseven", width, 0, false);
         StringBuffer all = new StringBuffer();
@@ -55,5 +55,17 @@ public class TextRulesTest {
         MainMidlet.wrapText("ABCDEFGHIJKLMNOPQRSTUVWXYZ", MainMidlet.getTextWidth(0, "ABCDEFGH"), 0, false);
         assertTrue(MainMidlet.wrappedLines.length > 2);
         assertTrue("a long word is hyphenated", MainMidlet.wrappedLines[0].endsWith("-"));
+
+        // _BW: 0 turns hyphenation off; the long word is then cut where the line ends.
+        java.lang.reflect.Field hyphenate = MainMidlet.class.getDeclaredField("hyphenate");
+        hyphenate.setAccessible(true);
+        hyphenate.setBoolean(null, false);
+        MainMidlet.wrapText("ABCDEFGHIJKLMNOPQRSTUVWXYZ", MainMidlet.getTextWidth(0, "ABCDEFGH"), 0, false);
+        hyphenate.setBoolean(null, true);
+        all = new StringBuffer();
+        for (int i = 0; i < MainMidlet.wrappedLines.length; i++) {
+            all.append(MainMidlet.wrappedLines[i]);
+        }
+        assertEquals("ABCDEFGHIJKLMNOPQRSTUVWXYZ", all.toString());
     }
 }

@@ -531,8 +531,8 @@ public final class MenuScreen implements CommandListener {
                     if (MainMidlet.drawCount >= gridX && MainMidlet.drawCount < gridX + gridWidth && MainMidlet.loadCount >= gridY && MainMidlet.loadCount < gridY + gridHeight) {
                         int col = (MainMidlet.drawCount - gridX) / keyWidth;
                         int row = (MainMidlet.loadCount - gridY) / keyHeight;
-                        // A tap on an empty cell of the short last row is dropped entirely,
-                        // with the key state, before the key state below is read.
+                        // A tap on an empty cell of the short last row is dropped, and the key
+                        // bits of this update with it, before the branches below read them.
                         if (row == gridRows - 1 && col >= lastRowCols) {
                             MainMidlet.hasError = false;
                             MainMidlet.scrollLimit = 0;

@@ -205,7 +205,7 @@ public final class Actor {
                 }
                 break;
             case 6:
-                if ((MainMidlet.scrollLimit & 8) == 0) {
+                if ((MainMidlet.keyState & 8) == 0) {
                     setState((byte) 0, 0);
                 }
                 break;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 // The game's full-screen canvas: GameMain.render draws into its off-screen buffer, and key and
-// pointer events become MainMidlet.scrollLimit bits and tap positions.
+// pointer events become MainMidlet.keyState bits and tap positions.
 public final class Display2 extends GameCanvas {
 
     public static Graphics graphics;
@@ -20,7 +20,7 @@ public final class Display2 extends GameCanvas {
     // from keyBits: skip stage, debug outline, flipControls.
     public static int[] keyActions = { -6, Canvas.KEY_NUM7, Canvas.KEY_NUM9, Canvas.KEY_STAR, -7 };
 
-    // The scrollLimit bits of the keys held down right now.
+    // The keyState bits of the keys held down right now.
     private static int heldBits;
 
     // In play a touch steers while it is held; once let go, the tap counts for one more tick.
@@ -38,24 +38,24 @@ public final class Display2 extends GameCanvas {
         keyBits = 0;
         keysPending = false;
         heldBits = 0;
-        MainMidlet.scrollLimit = 0;
+        MainMidlet.keyState = 0;
     }
 
     public void redraw() {
         // In play, keys still held are pressed again each frame, since GameMain clears
-        // scrollLimit after a shot.
+        // keyState after a shot.
         if (GameMain.state == 2) {
-            MainMidlet.scrollLimit |= heldBits;
+            MainMidlet.keyState |= heldBits;
         }
         GameMain.render();
         flushGraphics();
         if (GameMain.state == 2 && !touching) {
             if (touchEnding) {
-                MainMidlet.scrollLimit = heldBits;
+                MainMidlet.keyState = heldBits;
                 touchEnding = false;
             }
-            if (MainMidlet.hasError) {
-                MainMidlet.hasError = false;
+            if (MainMidlet.tapPending) {
+                MainMidlet.tapPending = false;
                 touchEnding = true;
             }
         }
@@ -142,7 +142,7 @@ public final class Display2 extends GameCanvas {
         }
         int bit = keyBit(keyCode);
         heldBits |= bit;
-        MainMidlet.scrollLimit |= bit;
+        MainMidlet.keyState |= bit;
     }
 
     protected void keyReleased(int keyCode) {
@@ -150,20 +150,20 @@ public final class Display2 extends GameCanvas {
         heldBits &= ~bit;
         // Outside play a press is kept until the menu has read it, however short it was.
         if (GameMain.state == 2) {
-            MainMidlet.scrollLimit &= ~bit;
+            MainMidlet.keyState &= ~bit;
         }
     }
 
     protected void pointerPressed(int x, int y) {
         touching = true;
-        MainMidlet.drawCount = x;
-        MainMidlet.loadCount = y;
-        MainMidlet.hasError = true;
+        MainMidlet.pointerX = x;
+        MainMidlet.pointerY = y;
+        MainMidlet.tapPending = true;
     }
 
     protected void pointerDragged(int x, int y) {
-        MainMidlet.drawCount = x;
-        MainMidlet.loadCount = y;
+        MainMidlet.pointerX = x;
+        MainMidlet.pointerY = y;
     }
 
     protected void pointerReleased(int x, int y) {

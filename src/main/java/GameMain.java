@@ -503,7 +503,7 @@ public final class GameMain {
                                 // Returning to a paused game goes straight to playing and keeps
                                 // the world state.
                                 state = 2;
-                                MainMidlet.scrollLimit = 0;
+                                MainMidlet.keyState = 0;
                                 return;
                             }
                             if (menuItems[menuId][MenuScreen.selectedIndex].compareTo("NEWGAME") == 0) {
@@ -688,9 +688,9 @@ public final class GameMain {
                     return;
                 }
                 // Bits 256 and 512 mean the menu key or the menu touch corner.
-                if ((MainMidlet.scrollLimit & 768) != 0) {  // back to the menu
+                if ((MainMidlet.keyState & 768) != 0) {  // back to the menu
                     MainMidlet.showScreen("top", 0, 0, true);
-                    MainMidlet.scrollLimit = 0;
+                    MainMidlet.keyState = 0;
                     stopSound();
                     fromTitle = true;
                     state = 0;
@@ -701,44 +701,44 @@ public final class GameMain {
                 if (player.mode != 3) {
                     // 196 is up, up-left and up-right. A jump is only possible from the ground,
                     // and diagonal jumps add horizontal speed.
-                    if ((MainMidlet.scrollLimit & 196) != 0
+                    if ((MainMidlet.keyState & 196) != 0
                             && player.onGround) { // jump
                         player.setState((byte) 5, 0);
                         player.onGround = false;
                         player.velY = -jumpImpulse;
                         
-                        if ((MainMidlet.scrollLimit & 64) != 0) {
+                        if ((MainMidlet.keyState & 64) != 0) {
                             player.velX -= moveSpeed;
-                        } else if ((MainMidlet.scrollLimit & 128) != 0) {
+                        } else if ((MainMidlet.keyState & 128) != 0) {
                             player.velX += moveSpeed;
                         }
-                    } else if ((MainMidlet.scrollLimit & 192) != 0
+                    } else if ((MainMidlet.keyState & 192) != 0
                             && !player.onGround)
                     {
-                        if ((MainMidlet.scrollLimit & 64) != 0) {
+                        if ((MainMidlet.keyState & 64) != 0) {
                             if (player.velX > -moveSpeed) {
                                 player.velX = -moveSpeed;
                             }
-                        } else if ((MainMidlet.scrollLimit & 128) != 0) {
+                        } else if ((MainMidlet.keyState & 128) != 0) {
                             if (player.velX < moveSpeed) {
                                 player.velX = moveSpeed;
                             }
                         }
                     }
-                    if ((MainMidlet.scrollLimit & 8) != 0
+                    if ((MainMidlet.keyState & 8) != 0
                             && player.mode != 6 && player.onGround) 
                     {
                         player.setState((byte) 6, 0);
                     }
                     // 8208 is fire or the weapon-switch touch. Fire toggles between weapons 2 and
                     // 3 first. The input is then cleared so the shot is not taken again this tick.
-                    if ((MainMidlet.scrollLimit & 8208) != 0
+                    if ((MainMidlet.keyState & 8208) != 0
                             && player.onGround && player.mode != 6) {
                         if (player.mode != 2) {
-                            if ((MainMidlet.scrollLimit & 8192) != 0
+                            if ((MainMidlet.keyState & 8192) != 0
                                     && player.weapon == 2) {
                                 player.weapon = 3;
-                            } else if ((MainMidlet.scrollLimit & 16) != 0
+                            } else if ((MainMidlet.keyState & 16) != 0
                                     && player.weapon == 3) {
                                 player.weapon = 2;
                             }
@@ -746,14 +746,14 @@ public final class GameMain {
                                 player.setState((byte) 2, 0);
                             }
                         }
-                        MainMidlet.scrollLimit = 0;
+                        MainMidlet.keyState = 0;
                     }
-                    if ((MainMidlet.scrollLimit & 1) != 0) // walk left
+                    if ((MainMidlet.keyState & 1) != 0) // walk left
                     {
                         // On the ground, walking uses the walk speed from stats. In the air or
                         // while firing it only raises velocity up to moveSpeed and never lowers a
                         // faster speed.
-                        if ((MainMidlet.scrollLimit & 16) == 0) {
+                        if ((MainMidlet.keyState & 16) == 0) {
                             if (player.onGround) {
                                 player.velX = -(Actor.stats[0][3] << 8);
                                 if (player.mode != 1) {
@@ -766,9 +766,9 @@ public final class GameMain {
                             player.velX = -moveSpeed;
                         }
                     }
-                    if ((MainMidlet.scrollLimit & 2) != 0) // walk right
+                    if ((MainMidlet.keyState & 2) != 0) // walk right
                     {
-                        if ((MainMidlet.scrollLimit & 16) == 0) {
+                        if ((MainMidlet.keyState & 16) == 0) {
                             if (player.onGround) {
                                 player.velX = Actor.stats[0][3] << 8;
                                 if (player.mode != 1) {
@@ -781,16 +781,16 @@ public final class GameMain {
                             player.velX = moveSpeed;
                         }
                     }
-                    if ((MainMidlet.scrollLimit & 32) != 0 && player.onGround)
+                    if ((MainMidlet.keyState & 32) != 0 && player.onGround)
                     {
-                        MainMidlet.scrollLimit = 0;
+                        MainMidlet.keyState = 0;
                         player.fire();
                     }
                     
                     // Touch input: a tap on the player fires. Elsewhere the tap is sorted into a
                     // direction by which axis of the offset from the player's centre is larger.
                     // For example, dx = -30 and dy = -10 gives left.
-                    if (MainMidlet.hasError) { // touch directions relative to the player
+                    if (MainMidlet.tapPending) { // touch directions relative to the player
                         int left = (player.posX >> 16) - cameraX;
                         int top = (player.posY >> 16) - cameraY;
                         int boxW = player.boxW >> 16;
@@ -800,55 +800,55 @@ public final class GameMain {
                         }
 
                         int touchWidth = boxW << 1;
-                        if (MainMidlet.drawCount >= left && MainMidlet.drawCount <= left 
-                                                  + touchWidth && MainMidlet.loadCount >= top
-                                      && MainMidlet.loadCount <= top + boxH) {
-                            MainMidlet.scrollLimit = 16;
+                        if (MainMidlet.pointerX >= left && MainMidlet.pointerX <= left 
+                                                  + touchWidth && MainMidlet.pointerY >= top
+                                      && MainMidlet.pointerY <= top + boxH) {
+                            MainMidlet.keyState = 16;
                         } else {
-                            int dx = (MainMidlet.drawCount - left) - (touchWidth >> 1);
-                            int dy = (MainMidlet.loadCount - top) - (boxH >> 1);
+                            int dx = (MainMidlet.pointerX - left) - (touchWidth >> 1);
+                            int dy = (MainMidlet.pointerY - top) - (boxH >> 1);
                             if (dx < 0 && dy < 0) {
                                 if (dx < dy) {
-                                    MainMidlet.scrollLimit = 1;
-                                } else if (MainMidlet.drawCount < left) {
-                                    MainMidlet.scrollLimit = 64;
+                                    MainMidlet.keyState = 1;
+                                } else if (MainMidlet.pointerX < left) {
+                                    MainMidlet.keyState = 64;
                                 } else {
-                                    MainMidlet.scrollLimit = 4;
+                                    MainMidlet.keyState = 4;
                                 }
                             } else if (dx > 0 && dy < 0) {
                                 if (-dx < dy) {
-                                    MainMidlet.scrollLimit = 2;
-                                } else if (MainMidlet.drawCount >= left + touchWidth) {
-                                    MainMidlet.scrollLimit = 128;
+                                    MainMidlet.keyState = 2;
+                                } else if (MainMidlet.pointerX >= left + touchWidth) {
+                                    MainMidlet.keyState = 128;
                                 } else {
-                                    MainMidlet.scrollLimit = 4;
+                                    MainMidlet.keyState = 4;
                                 }
 
                             }
                             if (dx < 0 && dy > 0) {
                                 if (dx < -dy) {
-                                    MainMidlet.scrollLimit = 1;
+                                    MainMidlet.keyState = 1;
                                 } else {
-                                    MainMidlet.scrollLimit = 8;
+                                    MainMidlet.keyState = 8;
                                 }
                             }
 
                             if (dx > 0 && dy > 0) {
                                 if (dx > dy) {
-                                    MainMidlet.scrollLimit = 2;
+                                    MainMidlet.keyState = 2;
                                 } else {
-                                    MainMidlet.scrollLimit = 8;
+                                    MainMidlet.keyState = 8;
                                 }
                             } 
                         }
                     }
                     // A tap in the bottom-right 30-pixel corner opens the menu and overrides the
                     // direction chosen above.
-                    if (MainMidlet.loadCount >= Display2.height - 30
-                            && MainMidlet.hasError && MainMidlet.drawCount >= Display2.width - 30)
+                    if (MainMidlet.pointerY >= Display2.height - 30
+                            && MainMidlet.tapPending && MainMidlet.pointerX >= Display2.width - 30)
                     {
-                        MainMidlet.scrollLimit = 256;  // menu corner
-                        MainMidlet.hasError = false;
+                        MainMidlet.keyState = 256;  // menu corner
+                        MainMidlet.tapPending = false;
                     }
                 }
 
@@ -1159,9 +1159,9 @@ public final class GameMain {
                 break;
             }
             case 4: { // wait for a key or touch
-                if ((MainMidlet.scrollLimit & 16) != 0 || MainMidlet.hasError) {
-                    MainMidlet.scrollLimit = 0;
-                    MainMidlet.hasError = false;
+                if ((MainMidlet.keyState & 16) != 0 || MainMidlet.tapPending) {
+                    MainMidlet.keyState = 0;
+                    MainMidlet.tapPending = false;
                     state = 0;
                     if (score > MenuScreen.saveScores[MenuScreen.saveScores.length - 1]) {
                         menuId = 0;
@@ -1733,7 +1733,7 @@ public final class GameMain {
                 break;
             }
         }
-        MainMidlet.scrollLimit = 0;
+        MainMidlet.keyState = 0;
         // Panel and row sizes are chosen by screen height. Below 208 pixels, the gap centres the
         // items in the panel.
         if (Display2.height < 208) {
@@ -1826,11 +1826,11 @@ public final class GameMain {
                     && !flag || flag && animFrame > 10) {
                 anim.draw(g, x, y, j);
             }
-            if (MainMidlet.hasError && MainMidlet.drawCount >= x + anim.minX
-                    && MainMidlet.drawCount <= ((x + anim.minX) + anim.width)
-                    && MainMidlet.loadCount >= (y + anim.minY)
-                    && MainMidlet.loadCount <= ((y + anim.minY) + anim.height)) {
-                MainMidlet.scrollLimit = 8192;
+            if (MainMidlet.tapPending && MainMidlet.pointerX >= x + anim.minX
+                    && MainMidlet.pointerX <= ((x + anim.minX) + anim.width)
+                    && MainMidlet.pointerY >= (y + anim.minY)
+                    && MainMidlet.pointerY <= ((y + anim.minY) + anim.height)) {
+                MainMidlet.keyState = 8192;
             }
         }
         int ammo = player.ammo[player.weapon];
@@ -1847,11 +1847,11 @@ public final class GameMain {
         if (ammo > 0 || ammo == 0 && cap == 0 || ammo == 0 && animFrame > 10
                 && cap > 0) {
             anim.draw(g, x, y, 0);
-            if (MainMidlet.hasError && MainMidlet.drawCount >= x + anim.minX
-                    && MainMidlet.drawCount <= ((x + anim.minX) + anim.width)
-                    && MainMidlet.loadCount >= (y + anim.minY)
-                    && MainMidlet.loadCount <= ((y + anim.minY) + anim.height)) {
-                MainMidlet.scrollLimit = 32;
+            if (MainMidlet.tapPending && MainMidlet.pointerX >= x + anim.minX
+                    && MainMidlet.pointerX <= ((x + anim.minX) + anim.width)
+                    && MainMidlet.pointerY >= (y + anim.minY)
+                    && MainMidlet.pointerY <= ((y + anim.minY) + anim.height)) {
+                MainMidlet.keyState = 32;
             }
         }
         int textY = y + spriteSets[2][47].height;

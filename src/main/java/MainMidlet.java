@@ -64,7 +64,7 @@ public class MainMidlet
       GameMain.menuDirty = true;
     GameMain.stopSound();
     if( GameMain.state == 2 )
-      scrollLimit = 512;
+      keyState = 512;
   }
 
   public static void showScreen(String key, int minMillis, int bgColor, boolean withTitle)
@@ -659,9 +659,9 @@ public class MainMidlet
   private static Thread gameThread;
   public static String[] wrappedLines;
   public static boolean frameReady = true;
-  public static int frameCounter = 0, maxRedraws = 0, scrollLimit;
-  public static boolean hasError = false;
-  public static int drawCount, loadCount;
+  public static int frameCounter = 0, maxRedraws = 0, keyState;
+  public static boolean tapPending = false;
+  public static int pointerX, pointerY;
 
   public static MainMidlet instance;
   public static Display2 canvas;

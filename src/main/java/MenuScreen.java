@@ -473,11 +473,11 @@ public final class MenuScreen implements CommandListener {
                 break;
         }
         if (screenState == 4) {
-            // scrollLimit is a key bit set: 1 left, 2 right, 4 up, 8 down, 16 select, 256 left
-            // softkey, 512 right softkey. hasError marks a pending pointer tap, handled further
+            // keyState is a key bit set: 1 left, 2 right, 4 up, 8 down, 16 select, 256 left
+            // softkey, 512 right softkey. tapPending marks a pending pointer tap, handled further
             // down.
-            if (MainMidlet.scrollLimit > 0 || MainMidlet.hasError) {
-                if ((MainMidlet.scrollLimit & 1) != 0) {
+            if (MainMidlet.keyState > 0 || MainMidlet.tapPending) {
+                if ((MainMidlet.keyState & 1) != 0) {
                     // The last row can be shorter, so horizontal wrap there uses lastRowCols
                     // instead of keyCols.
                     if (cursorRow == gridRows - 1) {
@@ -492,7 +492,7 @@ public final class MenuScreen implements CommandListener {
                         }
                     }
                 }
-                if ((MainMidlet.scrollLimit & 2) != 0) {
+                if ((MainMidlet.keyState & 2) != 0) {
                     if (cursorRow == gridRows - 1) {
                         cursorCol++;
                         if (cursorCol >= lastRowCols) {
@@ -505,7 +505,7 @@ public final class MenuScreen implements CommandListener {
                         }
                     }
                 }
-                if ((MainMidlet.scrollLimit & 4) != 0) {
+                if ((MainMidlet.keyState & 4) != 0) {
                     cursorRow--;
                     if (cursorRow < 0) {
                         cursorRow = gridRows - 1;
@@ -516,7 +516,7 @@ public final class MenuScreen implements CommandListener {
                         }
                     }
                 }
-                if ((MainMidlet.scrollLimit & 8) != 0) {
+                if ((MainMidlet.keyState & 8) != 0) {
                     cursorRow++;
                     if (cursorRow >= gridRows) {
                         cursorRow = 0;
@@ -527,15 +527,15 @@ public final class MenuScreen implements CommandListener {
                 }
                 // Taps closer than 200 ms to the previous handled tap are ignored, which debounces
                 // repeated pointer events.
-                if (MainMidlet.hasError && System.currentTimeMillis() - lastInputTime > 200L) {
-                    if (MainMidlet.drawCount >= gridX && MainMidlet.drawCount < gridX + gridWidth && MainMidlet.loadCount >= gridY && MainMidlet.loadCount < gridY + gridHeight) {
-                        int col = (MainMidlet.drawCount - gridX) / keyWidth;
-                        int row = (MainMidlet.loadCount - gridY) / keyHeight;
+                if (MainMidlet.tapPending && System.currentTimeMillis() - lastInputTime > 200L) {
+                    if (MainMidlet.pointerX >= gridX && MainMidlet.pointerX < gridX + gridWidth && MainMidlet.pointerY >= gridY && MainMidlet.pointerY < gridY + gridHeight) {
+                        int col = (MainMidlet.pointerX - gridX) / keyWidth;
+                        int row = (MainMidlet.pointerY - gridY) / keyHeight;
                         // A tap on an empty cell of the short last row is dropped, and the key
                         // bits of this update with it, before the branches below read them.
                         if (row == gridRows - 1 && col >= lastRowCols) {
-                            MainMidlet.hasError = false;
-                            MainMidlet.scrollLimit = 0;
+                            MainMidlet.tapPending = false;
+                            MainMidlet.keyState = 0;
                             return;
                         }
                         cursorCol = col;
@@ -543,23 +543,23 @@ public final class MenuScreen implements CommandListener {
                         cursorIndex = cursorRow * keyCols + cursorCol;
                         // A tap on a key is turned into a select press so the same branch below
                         // types, submits or deletes.
-                        MainMidlet.scrollLimit = 16;
+                        MainMidlet.keyState = 16;
                         lastInputTime = System.currentTimeMillis();
                     }
-                    if (MainMidlet.loadCount >= Display2.height - MainMidlet.getFontHeight(0) - 1) {
-                        if (MainMidlet.hasError && leftSoftkey != null && MainMidlet.drawCount <= MainMidlet.getTextWidth(0, leftSoftkey)) {
-                            MainMidlet.scrollLimit = 256;
-                            MainMidlet.hasError = false;
+                    if (MainMidlet.pointerY >= Display2.height - MainMidlet.getFontHeight(0) - 1) {
+                        if (MainMidlet.tapPending && leftSoftkey != null && MainMidlet.pointerX <= MainMidlet.getTextWidth(0, leftSoftkey)) {
+                            MainMidlet.keyState = 256;
+                            MainMidlet.tapPending = false;
                         }
-                        if (MainMidlet.hasError && rightSoftkey != null && MainMidlet.drawCount >= Display2.width - MainMidlet.getTextWidth(0, rightSoftkey) - 1) {
-                            MainMidlet.scrollLimit = 512;
-                            MainMidlet.hasError = false;
+                        if (MainMidlet.tapPending && rightSoftkey != null && MainMidlet.pointerX >= Display2.width - MainMidlet.getTextWidth(0, rightSoftkey) - 1) {
+                            MainMidlet.keyState = 512;
+                            MainMidlet.tapPending = false;
                         }
                     }
                     // Any tap not claimed above is thrown away so it cannot fire on a later frame.
-                    MainMidlet.hasError = false;
+                    MainMidlet.tapPending = false;
                 }
-                if ((MainMidlet.scrollLimit & 16) != 0) {
+                if ((MainMidlet.keyState & 16) != 0) {
                     // Typing stops at maxInputLength characters; OK and backspace do nothing on
                     // empty input.
                     if (cursorIndex < keyChars.length() && inputText.length() < maxInputLength) {
@@ -570,16 +570,16 @@ public final class MenuScreen implements CommandListener {
                         inputText = inputText.substring(0, inputText.length() - 1);
                     }
                 }
-                if ((MainMidlet.scrollLimit & 256) != 0 && inputText.length() > 0) {
+                if ((MainMidlet.keyState & 256) != 0 && inputText.length() > 0) {
                     submitPending = true;
                 }
-                if ((MainMidlet.scrollLimit & 512) != 0 && inputText.length() > 0) {
+                if ((MainMidlet.keyState & 512) != 0 && inputText.length() > 0) {
                     inputText = inputText.substring(0, inputText.length() - 1);
                 }
                 // The cursor index is rebuilt from row and column so arrow moves and taps both end
                 // up consistent with the grid layout.
                 cursorIndex = cursorRow * keyCols + cursorCol;
-                MainMidlet.scrollLimit = 0;
+                MainMidlet.keyState = 0;
             }
             // A submitted text is copied to resultText and flagged with textReady for the caller;
             // submitPending is cleared so it fires once.
@@ -599,7 +599,7 @@ public final class MenuScreen implements CommandListener {
             }
             optionChanged = false;
             // Menu taps need a 300 ms gap, longer than the keyboard's 200 ms.
-            if (MainMidlet.hasError && System.currentTimeMillis() - lastInputTime > 300L) {
+            if (MainMidlet.tapPending && System.currentTimeMillis() - lastInputTime > 300L) {
                 if (screenState == 1) {
                     int panelW = Display2.width - (marginX << 1);
                     if (scrollOffset != 0) {
@@ -610,9 +610,9 @@ public final class MenuScreen implements CommandListener {
                         int arrowY = topY + 6;
                         int arrowHalfW = arrowUpImage.getWidth() >> 1;
                         int arrowH = arrowUpImage.getHeight();
-                        if (MainMidlet.drawCount >= arrowX - arrowHalfW && MainMidlet.drawCount < arrowX + arrowHalfW && MainMidlet.loadCount >= arrowY - arrowH && MainMidlet.loadCount < arrowY) {
-                            MainMidlet.scrollLimit = 4;
-                            MainMidlet.hasError = false;
+                        if (MainMidlet.pointerX >= arrowX - arrowHalfW && MainMidlet.pointerX < arrowX + arrowHalfW && MainMidlet.pointerY >= arrowY - arrowH && MainMidlet.pointerY < arrowY) {
+                            MainMidlet.keyState = 4;
+                            MainMidlet.tapPending = false;
                         }
                     }
                     if (scrollOffset + visibleRows < itemLabels.length) {
@@ -620,9 +620,9 @@ public final class MenuScreen implements CommandListener {
                         int arrowY = topY + panelHeight - 6;
                         int arrowHalfW = arrowDownImage.getWidth() >> 1;
                         int arrowH = arrowDownImage.getHeight();
-                        if (MainMidlet.drawCount >= arrowX - arrowHalfW && MainMidlet.drawCount < arrowX + arrowHalfW && MainMidlet.loadCount >= arrowY && MainMidlet.loadCount < arrowY + arrowH) {
-                            MainMidlet.scrollLimit = 8;
-                            MainMidlet.hasError = false;
+                        if (MainMidlet.pointerX >= arrowX - arrowHalfW && MainMidlet.pointerX < arrowX + arrowHalfW && MainMidlet.pointerY >= arrowY && MainMidlet.pointerY < arrowY + arrowH) {
+                            MainMidlet.keyState = 8;
+                            MainMidlet.tapPending = false;
                         }
                     }
                 }
@@ -631,28 +631,28 @@ public final class MenuScreen implements CommandListener {
                     // Row from tap position; a negative offset truncates toward zero, but the
                     // tapRow >= 0 test still only accepts taps below the first row top or within
                     // its first pixel rows. Only a row that shows an item takes the tap.
-                    int tapRow = (MainMidlet.loadCount - panelPy) / rowHeight;
-                    if (MainMidlet.hasError && tapRow >= 0 && tapRow + startIndex < visibleRows && tapRow + scrollOffset + startIndex < itemLabels.length) {
+                    int tapRow = (MainMidlet.pointerY - panelPy) / rowHeight;
+                    if (MainMidlet.tapPending && tapRow >= 0 && tapRow + startIndex < visibleRows && tapRow + scrollOffset + startIndex < itemLabels.length) {
                         // Tapping a row selects it and acts as a select press in the same update.
                         selectedIndex = tapRow + scrollOffset + startIndex;
-                        MainMidlet.scrollLimit = 16;
-                        MainMidlet.hasError = false;
+                        MainMidlet.keyState = 16;
+                        MainMidlet.tapPending = false;
                     }
                 }
-                if (MainMidlet.loadCount >= Display2.height - MainMidlet.getFontHeight(0) - 1) {
-                    if (MainMidlet.hasError && leftSoftkey != null && MainMidlet.drawCount <= MainMidlet.getTextWidth(0, leftSoftkey)) {
-                        MainMidlet.scrollLimit = 256;
-                        MainMidlet.hasError = false;
+                if (MainMidlet.pointerY >= Display2.height - MainMidlet.getFontHeight(0) - 1) {
+                    if (MainMidlet.tapPending && leftSoftkey != null && MainMidlet.pointerX <= MainMidlet.getTextWidth(0, leftSoftkey)) {
+                        MainMidlet.keyState = 256;
+                        MainMidlet.tapPending = false;
                     }
-                    if (MainMidlet.hasError && rightSoftkey != null && MainMidlet.drawCount >= Display2.width - MainMidlet.getTextWidth(0, rightSoftkey) - 1) {
-                        MainMidlet.scrollLimit = 512;
-                        MainMidlet.hasError = false;
+                    if (MainMidlet.tapPending && rightSoftkey != null && MainMidlet.pointerX >= Display2.width - MainMidlet.getTextWidth(0, rightSoftkey) - 1) {
+                        MainMidlet.keyState = 512;
+                        MainMidlet.tapPending = false;
                     }
                 }
-                MainMidlet.hasError = false;
+                MainMidlet.tapPending = false;
             }
-            if ((MainMidlet.scrollLimit & 4) != 0) {
-                MainMidlet.scrollLimit = 0;
+            if ((MainMidlet.keyState & 4) != 0) {
+                MainMidlet.keyState = 0;
                 if (screenState == 1) {
                     // Moving up from the first selectable item wraps to the last item and scrolls
                     // so it is the bottom visible row, never below offset 0.
@@ -672,8 +672,8 @@ public final class MenuScreen implements CommandListener {
                     scrollOffset--;
                 }
                 System.currentTimeMillis();
-            } else if ((MainMidlet.scrollLimit & 8) != 0) {
-                MainMidlet.scrollLimit = 0;
+            } else if ((MainMidlet.keyState & 8) != 0) {
+                MainMidlet.keyState = 0;
                 if (screenState == 1) {
                     if (selectedIndex < itemLabels.length - 1) {
                         selectedIndex++;
@@ -690,8 +690,8 @@ public final class MenuScreen implements CommandListener {
                     scrollOffset++;
                 }
                 System.currentTimeMillis();
-            } else if ((MainMidlet.scrollLimit & 1) != 0) {
-                MainMidlet.scrollLimit = 0;
+            } else if ((MainMidlet.keyState & 1) != 0) {
+                MainMidlet.keyState = 0;
                 System.currentTimeMillis();
                 if (selectedIndex < itemOptions.length && itemOptions[selectedIndex] != null) {
                     optionIndex[selectedIndex]--;
@@ -699,10 +699,10 @@ public final class MenuScreen implements CommandListener {
                         optionIndex[selectedIndex] = itemOptions[selectedIndex].length - 1;
                     }
                     optionChanged = true;
-                    MainMidlet.scrollLimit = 0;
+                    MainMidlet.keyState = 0;
                 }
-            } else if ((MainMidlet.scrollLimit & 2) != 0) {
-                MainMidlet.scrollLimit = 0;
+            } else if ((MainMidlet.keyState & 2) != 0) {
+                MainMidlet.keyState = 0;
                 System.currentTimeMillis();
                 if (selectedIndex < itemOptions.length && itemOptions[selectedIndex] != null) {
                     optionIndex[selectedIndex]++;
@@ -710,14 +710,14 @@ public final class MenuScreen implements CommandListener {
                         optionIndex[selectedIndex] = 0;
                     }
                     optionChanged = true;
-                    MainMidlet.scrollLimit = 0;
+                    MainMidlet.keyState = 0;
                 }
-            } else if ((MainMidlet.scrollLimit & 528) != 0) {
-                MainMidlet.scrollLimit = 0;
+            } else if ((MainMidlet.keyState & 528) != 0) {
+                MainMidlet.keyState = 0;
                 switch (screenState) {
                     case 1:
                         optionChanged = true;
-                        MainMidlet.scrollLimit = 0;
+                        MainMidlet.keyState = 0;
                         System.currentTimeMillis();
                         if (selectedIndex < itemOptions.length
                                 && itemOptions[selectedIndex] != null) {
@@ -726,16 +726,16 @@ public final class MenuScreen implements CommandListener {
                                 optionIndex[selectedIndex] = 0;
                             }
                         }
-                        MainMidlet.scrollLimit = 0;
+                        MainMidlet.keyState = 0;
                         confirmed = true;
                         break;
                     case 2:
-                        MainMidlet.scrollLimit = 0;
+                        MainMidlet.keyState = 0;
                         confirmed = true;
                         break;
                     case 3:
                     case 5:
-                        MainMidlet.scrollLimit = 0;
+                        MainMidlet.keyState = 0;
                         if (scrollOffset + visibleRows < MainMidlet.wrappedLines.length) {
                             // In text lists this pages forward so the last drawn line becomes the
                             // top, clamped so the page never runs past the end.
@@ -747,8 +747,8 @@ public final class MenuScreen implements CommandListener {
                         break;
                 }
                 System.currentTimeMillis();
-            } else if ((MainMidlet.scrollLimit & 256) != 0) {
-                MainMidlet.scrollLimit = 0;
+            } else if ((MainMidlet.keyState & 256) != 0) {
+                MainMidlet.keyState = 0;
                 confirmed = true;
                 System.currentTimeMillis();
                 // The left softkey on screen 5 leaves the briefing: text buffers are dropped, and

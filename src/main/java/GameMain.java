@@ -35,7 +35,7 @@ public final class GameMain {
     
     public static boolean showDebug = false; 
     public static boolean flipControls = false;
-    public static boolean repaintPending = false;
+    public static boolean showProgress = false;
     public static boolean menuDirty = false;
 
     public static String gameOverText, levelText;
@@ -1481,20 +1481,20 @@ public final class GameMain {
                 break;
             }
         }
-        if (repaintPending) {
+        if (showProgress) {
             Display2.graphics.setClip(0, 0, Display2.width, Display2.height);
-            Display2.graphics.setColor(MainMidlet.backgroundColor);
+            Display2.graphics.setColor(MainMidlet.progressColor);
             // Progress bar height scales with stepIndex / stepLimit. Each 4-pixel band is drawn 2
             // pixels high.
-            int i = (MainMidlet.titleY * MainMidlet.stepIndex) / MainMidlet.stepLimit >> 2;
+            int i = (MainMidlet.progressHeight * MainMidlet.stepIndex) / MainMidlet.stepLimit >> 2;
             for (int k = 0; k < i; k++) {
-                Display2.graphics.fillRect(MainMidlet.wrapWidth, MainMidlet.margin
-                        + MainMidlet.titleY - (k << 2), MainMidlet.menuStart, 2);
+                Display2.graphics.fillRect(MainMidlet.progressX, MainMidlet.progressY
+                        + MainMidlet.progressHeight - (k << 2), MainMidlet.progressWidth, 2);
             }
-            Display2.graphics.setColor(MainMidlet.stateCode);
-            Display2.graphics.drawRect(MainMidlet.wrapWidth - 1, MainMidlet.margin,
-                    MainMidlet.menuStart + 1, MainMidlet.titleY + 2);
-            repaintPending = false;
+            Display2.graphics.setColor(MainMidlet.progressBorderColor);
+            Display2.graphics.drawRect(MainMidlet.progressX - 1, MainMidlet.progressY,
+                    MainMidlet.progressWidth + 1, MainMidlet.progressHeight + 2);
+            showProgress = false;
         }
     }
 

@@ -50,10 +50,10 @@ public class MainMidlet
     Settings.close();
   }
 
-  public static long lastFrameTime, lastSleepTime, tickMillis = 30, timeLimitMillis = 3000, timeoutMillis = 2000, minSleepMillis = 1;
+  public static long lastFrameTime, lastSleepTime, tickMillis = 30, timeLimitMillis = 3000, splashMillis = 2000, minSleepMillis = 1;
   public static boolean running = false, paused = false, wapMode = false, customFlag = false, ready = true;
 
-  public static int wrapWidth, margin = 0, menuStart = 100, titleY = 6, backgroundColor = 0x5B6427, stateCode = 0,
+  public static int progressX, progressY = 0, progressWidth = 100, progressHeight = 6, progressColor = 0x5B6427, progressBorderColor = 0,
           stepIndex = 0, stepLimit = 0, soundVolume = 100, soundVbr = 1;
 
   // Called when a frame came far too late (e.g. after the device was suspended)
@@ -98,7 +98,7 @@ public class MainMidlet
 
   public static void advanceStep()
   {
-    GameMain.repaintPending = true;
+    GameMain.showProgress = true;
     if( stepIndex < stepLimit )
       stepIndex++;
     canvas.redraw();
@@ -119,16 +119,16 @@ public class MainMidlet
     canvas.init();
     try
     {
-      showScreen( "prov", (int) timeoutMillis, getIntParam( "_ProvColor", 0 ), false );
+      showScreen( "prov", (int) splashMillis, getIntParam( "_ProvColor", 0 ), false );
       GameMain.topBanner = null;
-      showScreen( "logo", (int) timeoutMillis, 0, false );
+      showScreen( "logo", (int) splashMillis, 0, false );
       GameMain.topBanner = null;
       showScreen( "top", 0, 0, true );
       GameMain.state = -1;
-      menuStart = 2;
-      titleY = Display2.height - 20;
-      margin = 10;
-      wrapWidth = Display2.width - 5;
+      progressWidth = 2;
+      progressHeight = Display2.height - 20;
+      progressY = 10;
+      progressX = Display2.width - 5;
       stepLimit = 10;
       stepIndex = 0;
       try

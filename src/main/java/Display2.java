@@ -17,7 +17,7 @@ public final class Display2 extends GameCanvas {
     public static int keyBits;
 
     // Entries 0 and 4 are the left and right softkeys; 1 to 3 are the shortcut keys GameMain reads
-    // from keyBits: skip stage, debug outline, flipControls.
+    // from keyBits: skip stage, debug outline, passThroughWalls.
     public static int[] keyActions = { -6, Canvas.KEY_NUM7, Canvas.KEY_NUM9, Canvas.KEY_STAR, -7 };
 
     // The keyState bits of the keys held down right now.

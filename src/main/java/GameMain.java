@@ -9,7 +9,7 @@ public final class GameMain {
     public static byte[][] tileMap;
     public static int mapWidth, mapHeight, pixelWidth, pixelHeight;
     public static int state = -1, stageTimer, menuId, previousMenuId;
-    public static boolean fromTitle;
+    public static boolean gameOpen;
     public static String[][] menuItems;
     public static Actor player;
     public static Actor[] actors;
@@ -34,9 +34,9 @@ public final class GameMain {
     public static int groundOffset, blockTimer;
     
     public static boolean showDebug = false; 
-    public static boolean flipControls = false;
+    public static boolean passThroughWalls = false;
     public static boolean showProgress = false;
-    public static boolean menuDirty = false;
+    public static boolean menuMusicPending = false;
 
     public static String gameOverText, levelText;
     public static String[] soundOnLabels, confirmRestartLabels;
@@ -92,7 +92,7 @@ public final class GameMain {
     public static void startStage(int world, int stage, boolean restart) {
         blockTimer = 0;
         exitActorIndex = -1;
-        fromTitle = false;
+        gameOpen = false;
         state = 1;
         stageTimer = 3000;
         stopSound();
@@ -378,7 +378,7 @@ public final class GameMain {
             "NO", "YES"
         };
         MenuScreen.message = "/splash";
-        fromTitle = false;
+        gameOpen = false;
         menuId = 0;
         setMenu(Settings.soundSupported ? 3 : 0);
         viewTileW = Display2.width / 24;
@@ -443,7 +443,7 @@ public final class GameMain {
     public static void update() {
         int kp;
         if (Display2.keysPending) {
-            // Bits 1 to 3 are shortcut keys: skip stage, toggle debug, toggle flipControls. Each
+            // Bits 1 to 3 are shortcut keys: skip stage, toggle debug and passThroughWalls. Each
             // bit is cleared once handled, so it fires once per press.
             for (kp = 1; kp <= Display2.keyActions.length - 2; kp++) {
                 int keyMask = 1 << kp;
@@ -465,7 +465,7 @@ public final class GameMain {
                             break;
                         }
                         case 3: {
-                            flipControls = !flipControls;
+                            passThroughWalls = !passThroughWalls;
                             break;
                         }
                     }
@@ -474,8 +474,8 @@ public final class GameMain {
         }
         switch (state) {
             case 0: { // menu
-                if (menuDirty) {
-                    menuDirty = false;
+                if (menuMusicPending) {
+                    menuMusicPending = false;
                     triggerSound(0, true);
                 }
                 MenuScreen.update();
@@ -483,7 +483,7 @@ public final class GameMain {
                     switch (menuId) {
                         case 0: { // menu
                             if (menuItems[menuId][MenuScreen.selectedIndex].compareTo("CONTINUE") == 0) {
-                                if (!fromTitle) {
+                                if (!gameOpen) {
                                     // Nothing is saved yet, so CONTINUE starts a fresh game.
                                     if (savedWorld == 0 && savedStage == 0) {
                                         player.init();
@@ -499,7 +499,7 @@ public final class GameMain {
                                 topBanner = null;
                                 bottomBanner = null;
                                 stopSound();
-                                fromTitle = false;
+                                gameOpen = false;
                                 // Returning to a paused game goes straight to playing and keeps
                                 // the world state.
                                 state = 2;
@@ -507,7 +507,7 @@ public final class GameMain {
                                 return;
                             }
                             if (menuItems[menuId][MenuScreen.selectedIndex].compareTo("NEWGAME") == 0) {
-                                if (fromTitle) {
+                                if (gameOpen) {
                                     setMenu(4);
                                     break;
                                 }
@@ -552,7 +552,7 @@ public final class GameMain {
                                 if (!Settings.soundOn) {
                                     stopSound();
                                 } else {
-                                    menuDirty = true;
+                                    menuMusicPending = true;
                                     // When soundVbr is 0, sound and vibra cannot both be on.
                                     // Enabling one switches the other off and updates its option
                                     // index.
@@ -574,7 +574,7 @@ public final class GameMain {
                                 Settings.vibraOn = MenuScreen.optionIndex[Settings.soundSupported ? 1 : 0] == 0;
                                 if (MainMidlet.soundVbr == 0) { // sound and vibra are exclusive
                                     Settings.soundOn = false;
-                                    menuDirty = false;
+                                    menuMusicPending = false;
                                     stopSound();
                                     if (Settings.soundSupported) {
                                         MenuScreen.optionIndex[0] = Settings.soundOn ? 0 : 1;
@@ -634,7 +634,7 @@ public final class GameMain {
                                     MenuScreen.optionIndex[i1] = Settings.vibraOn ? 0 : 1;
                                 }
                             } else if (menuItems[menuId][MenuScreen.selectedIndex].compareTo("NO") == 0) {
-                                menuDirty = false;
+                                menuMusicPending = false;
                                 Settings.soundOn = false;
                             }
                             setMenu(previousMenuId);
@@ -682,9 +682,9 @@ public final class GameMain {
                 break;
             }
             case 2: { // playing
-                if (MainMidlet.customFlag) {
+                if (MainMidlet.restartRequested) {
                     startStage(worldIndex, stageIndex, false);
-                    MainMidlet.customFlag = false;
+                    MainMidlet.restartRequested = false;
                     return;
                 }
                 // Bits 256 and 512 mean the menu key or the menu touch corner.
@@ -692,7 +692,7 @@ public final class GameMain {
                     MainMidlet.showScreen("top", 0, 0, true);
                     MainMidlet.keyState = 0;
                     stopSound();
-                    fromTitle = true;
+                    gameOpen = true;
                     state = 0;
                     menuId = 0;
                     setMenu(0);
@@ -1198,7 +1198,7 @@ public final class GameMain {
                 break;
             }
         }
-        MainMidlet.customFlag = false;
+        MainMidlet.restartRequested = false;
     }
 
     public static void render() {
@@ -1549,9 +1549,9 @@ public final class GameMain {
         int bottom = top + 1572864;
         boolean flag = false;
 
-        // When flipControls is on, the player (kind 0) skips side and ceiling collision and only
+        // With passThroughWalls on, the player (kind 0) skips side and ceiling collision and only
         // lands on tiles.
-        if (!flipControls || lg.kind != 0) {
+        if (!passThroughWalls || lg.kind != 0) {
             if (lg.velX > 0) {
                 flag |= lg.slide(left, top, bottom, 32768, null);
             } else {
@@ -1560,7 +1560,7 @@ public final class GameMain {
         }
         if (lg.velY > 0) {
             flag |= lg.slideVertical(top, left, right, 0, 20480, null);
-        } else if (!flipControls || lg.kind != 0) {
+        } else if (!passThroughWalls || lg.kind != 0) {
             flag |= lg.slideVertical(bottom, left, right, 0, 20480, null);
         }
         return flag;
@@ -1597,7 +1597,7 @@ public final class GameMain {
         MenuScreen.selectedIndex = selected;
         MainMidlet.sleepMillis( 50L );
         if (menuId == 0) {
-            menuDirty = true;
+            menuMusicPending = true;
         }
         // Menu ids 5 and above have no item table; their contents come from MenuScreen state set
         // below.
@@ -1665,7 +1665,7 @@ public final class GameMain {
             }
             
             case 3: { // enable sound question
-                menuDirty = false;
+                menuMusicPending = false;
                 MenuScreen.titleLines = soundOnLabels;
                 MenuScreen.selectedIndex = Settings.soundOn ? 0 : 1;
                 break;

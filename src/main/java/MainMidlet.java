@@ -51,7 +51,7 @@ public class MainMidlet
   }
 
   public static long lastFrameTime, lastSleepTime, tickMillis = 30, timeLimitMillis = 3000, splashMillis = 2000, minSleepMillis = 1;
-  public static boolean running = false, paused = false, wapMode = false, customFlag = false, ready = true;
+  public static boolean running = false, paused = false, wapMode = false, restartRequested = false, ready = true;
 
   public static int progressX, progressY = 0, progressWidth = 100, progressHeight = 6, progressColor = 0x5B6427, progressBorderColor = 0,
           stepIndex = 0, stepLimit = 0, soundVolume = 100, soundVbr = 1;
@@ -61,7 +61,7 @@ public class MainMidlet
   {
     // The menu restarts its music unless menu 3 is open.
     if( GameMain.menuId != 3 )
-      GameMain.menuDirty = true;
+      GameMain.menuMusicPending = true;
     GameMain.stopSound();
     if( GameMain.state == 2 )
       keyState = 512;

@@ -377,11 +377,11 @@ public final class MenuScreen implements CommandListener {
                 }
                 if (itemLabels != null) {
                     int startIndex = 0;
-                    // On menu 0, when not entered from the title and the save is either fresh
+                    // On menu 0, when no game is open and the save is either fresh
                     // (world and stage both 0) or at world 2 or later, the first item is hidden;
                     // update() applies the same test so taps and selection agree with what is
                     // drawn.
-                    if (GameMain.menuId == 0 && !GameMain.fromTitle && (GameMain.savedWorld == 0 && GameMain.savedStage == 0 || GameMain.savedWorld >= 2)) {
+                    if (GameMain.menuId == 0 && !GameMain.gameOpen && (GameMain.savedWorld == 0 && GameMain.savedStage == 0 || GameMain.savedWorld >= 2)) {
                         startIndex = 1;
                     }
                     int i = scrollOffset + startIndex;
@@ -450,7 +450,7 @@ public final class MenuScreen implements CommandListener {
         startIndex = 0;
         // Must match the hidden first item rule in paint(), otherwise tap rows and wrap-around
         // selection would be off by one.
-        if (GameMain.menuId == 0 && !GameMain.fromTitle && (GameMain.savedWorld == 0 && GameMain.savedStage == 0 || GameMain.savedWorld >= 2)) {
+        if (GameMain.menuId == 0 && !GameMain.gameOpen && (GameMain.savedWorld == 0 && GameMain.savedStage == 0 || GameMain.savedWorld >= 2)) {
             startIndex = 1;
         }
         switch (screenState) {

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class LeaveAndContinueJobTest {
 
     private static void continueGame() {
-        GameHarness.waitFor(() -> GameMain.state == 0 && GameMain.fromTitle, 3000);
+        GameHarness.waitFor(() -> GameMain.state == 0 && GameMain.gameOpen, 3000);
         assertEquals("CONTINUE shows again", 0, MenuScreen.selectedIndex - 1);
         GameHarness.key(GameHarness.UP);
         GameHarness.key(GameHarness.SELECT);

@@ -26,7 +26,7 @@ public class NewGameJobTest {
 
         // Back in the menu with a game open, NEWGAME asks first, and YES starts over.
         GameHarness.key(GameHarness.SOFT_LEFT);
-        GameHarness.waitFor(() -> GameMain.state == 0 && GameMain.fromTitle, 3000);
+        GameHarness.waitFor(() -> GameMain.state == 0 && GameMain.gameOpen, 3000);
         GameHarness.chooseMenu("NEWGAME");
         GameHarness.waitFor(() -> GameMain.menuId == 4, 3000);
         assertArrayEquals(GameMain.confirmRestartLabels, MenuScreen.titleLines);

@@ -24,7 +24,7 @@ public class PauseJobTest {
         MainMidlet.timeLimitMillis = -1000;
         GameHarness.waitFor(() -> GameMain.state == 0, 3000);
         MainMidlet.timeLimitMillis = limit;
-        assertTrue(GameMain.fromTitle);
+        assertTrue(GameMain.gameOpen);
 
         MenuScreen.saveScores[0] = 4321;
         GameHarness.chooseMenu("EXIT");

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-// Job 13: the shortcut keys in play: skip stage, debug outline, flipControls.
+// Job 13: the shortcut keys in play: skip stage, debug outline, passThroughWalls.
 public class ShortcutKeysJobTest {
 
     @Test
@@ -15,7 +15,7 @@ public class ShortcutKeysJobTest {
         GameHarness.key(Canvas.KEY_NUM9);
         assertTrue(GameMain.showDebug);
         GameHarness.key(Canvas.KEY_STAR);
-        assertTrue(GameMain.flipControls);
+        assertTrue(GameMain.passThroughWalls);
         GameHarness.key(Canvas.KEY_NUM9);
         assertFalse(GameMain.showDebug);
     }

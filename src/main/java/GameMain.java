@@ -14,8 +14,8 @@ public final class GameMain {
     public static Actor player;
     public static Actor[] actors;
     public static int lastActorIndex;
-    public static short[][] spawnPoints;
-    public static int spawnIndex, maxSpriteWidth;
+    public static short[][] sceneryPoints;
+    public static int sceneryIndex, maxSpriteWidth;
     public static int gravity, moveSpeed, maxFallSpeed, jumpImpulse, minVelocity;
     public static int cameraX, cameraY, viewTileW, viewTileH, cullMargin;
     public static final String[] levelNames = { "CAMP", "FOREST" };
@@ -25,7 +25,7 @@ public final class GameMain {
     public static int bgColor;
     public static int score;
     public static int[][] effects;
-    public static int effectTop, animFrame, gemTimer;
+    public static int effectTop, animFrame, explosionTimer;
     public static Random random;
     public static ImageSprite[][] tileFrames;
     public static ImageSprite[] tileImages;
@@ -51,7 +51,7 @@ public final class GameMain {
         if (tileFrames == null) tileFrames = new ImageSprite[3][];
         if (spriteSets == null) spriteSets = new SpriteAnimation[3][];
         // Only slots 0 and 1 are cleared. Slot 2 holds shared assets such as the HUD, effects and
-        // gem, which are loaded once in initGame and kept.
+        // explosion, which are loaded once in initGame and kept.
         for (int i = 2; --i >= 0;) {
             spriteSets[i] = null;
             tileFrames[i] = null;
@@ -133,7 +133,7 @@ public final class GameMain {
         animFrame = 0;
         effectTop = -1;
         lastActorIndex = -1;
-        gemTimer = 0;
+        explosionTimer = 0;
         
         cameraY = 0;
         cameraX = 0;
@@ -213,15 +213,15 @@ public final class GameMain {
             }
             MainMidlet.advanceStep();
             if (parts > 1) {
-                short spawnCount = is.readShort();
-                spawnIndex = 0;
-                // Each spawn point is {x, y, sprite-set index}. The list is walked in x order by
-                // spawnIndex, so the file must list them sorted by x.
-                spawnPoints = new short[spawnCount][3];
-                for (int k = 0; k < spawnCount; k++) {
-                    spawnPoints[k][0] = is.readShort();
-                    spawnPoints[k][1] = is.readShort();
-                    spawnPoints[k][2] = (short) is.readByte();
+                short sceneryCount = is.readShort();
+                sceneryIndex = 0;
+                // Each scenery point is {x, y, sprite-set index}. The list is walked in x order by
+                // sceneryIndex, so the file must list them sorted by x.
+                sceneryPoints = new short[sceneryCount][3];
+                for (int k = 0; k < sceneryCount; k++) {
+                    sceneryPoints[k][0] = is.readShort();
+                    sceneryPoints[k][1] = is.readShort();
+                    sceneryPoints[k][2] = (short) is.readByte();
                 }
                 MainMidlet.advanceStep();
                 if (parts > 2) {
@@ -263,15 +263,15 @@ public final class GameMain {
         
         MainMidlet.sleepMillis( 50L );
 
-        // The world assets are loaded only after the stage data. This is because spawn widths and
+        // The world assets are loaded only after the stage data. This is because scenery widths and
         // groundOffset below need spriteSets and tileFrames for this world.
         if (updateWorld) loadWorld((byte) worldIndex);
 
-        if (spawnPoints == null) spawnPoints = new short[0][3];
+        if (sceneryPoints == null) sceneryPoints = new short[0][3];
         maxSpriteWidth = 0;
         // Index 0 is skipped on purpose; it is kept as the backward scan's lower bound.
-        for (i = spawnPoints.length - 1; i >= 1; i--) {
-            short spriteMaxWidth = spriteSets[worldIndex][spawnPoints[i][2]].width;
+        for (i = sceneryPoints.length - 1; i >= 1; i--) {
+            short spriteMaxWidth = spriteSets[worldIndex][sceneryPoints[i][2]].width;
             if (spriteMaxWidth > maxSpriteWidth) maxSpriteWidth = spriteMaxWidth;
         }
         for (i = lastActorIndex; i >= 0; i--) {
@@ -937,15 +937,15 @@ public final class GameMain {
                             effects[fx][4] += gravity;
                         }
                     }
-                    if (effects[fx][0] == 9) { // gem
-                        // Every gem shares one animation, so the wrap flag set by the last drawn
-                        // gem ends the effect.
+                    if (effects[fx][0] == 9) { // explosion
+                        // Every explosion shares one animation, so the wrap flag set by the last
+                        // drawn explosion ends the effect.
                         if (spriteSets[2][42].finished) { // end of animation
                             spriteSets[2][42].finished = false;
                             remove = true;
-                            gemTimer = 0;
+                            explosionTimer = 0;
                         } else {
-                            gemTimer++;
+                            explosionTimer++;
                         }
                     }
                     if ((effects[fx][0] & 0x4000) != 0) {
@@ -1110,17 +1110,17 @@ public final class GameMain {
                 } else if (cameraX + Display2.width > pixelWidth) {
                     cameraX = pixelWidth - Display2.width;
                 }
-                // Keeps spawnIndex at the first spawn point near the camera's left edge, so the
+                // Keeps sceneryIndex at the first scenery point near the camera's left edge, so the
                 // draw loop can start there and stop at the screen's right edge.
                 if (oldCameraX > cameraX) {
-                    while (spawnIndex > 0
-                            && spawnPoints[spawnIndex][0] + maxSpriteWidth >= cameraX) {
-                        spawnIndex--;
+                    while (sceneryIndex > 0
+                            && sceneryPoints[sceneryIndex][0] + maxSpriteWidth >= cameraX) {
+                        sceneryIndex--;
                     }
                 } else if (oldCameraX < cameraX && MainMidlet.ready) {
-                    while (spawnIndex < spawnPoints.length - 1
-                            && spawnPoints[spawnIndex][0] + maxSpriteWidth < cameraX) {
-                        spawnIndex++;
+                    while (sceneryIndex < sceneryPoints.length - 1
+                            && sceneryPoints[sceneryIndex][0] + maxSpriteWidth < cameraX) {
+                        sceneryIndex++;
                     }
                 }
                 // The vertical target keeps the player centred, but stops at the map bottom. Near
@@ -1313,18 +1313,18 @@ public final class GameMain {
                     }
                 }
                 if (MainMidlet.ready) {
-                    for (int i1 = spawnIndex; i1 < spawnPoints.length; i1++) {
-                        SpriteAnimation spriteSet = spriteSets[worldIndex][spawnPoints[i1][2]];
-                        int spawnX = spawnPoints[i1][0] - cameraX;
-                        int spawnY = spawnPoints[i1][1] - cameraY;
-                        if (spawnX >= Display2.width) {
+                    for (int i1 = sceneryIndex; i1 < sceneryPoints.length; i1++) {
+                        SpriteAnimation spriteSet = spriteSets[worldIndex][sceneryPoints[i1][2]];
+                        int sceneryX = sceneryPoints[i1][0] - cameraX;
+                        int sceneryY = sceneryPoints[i1][1] - cameraY;
+                        if (sceneryX >= Display2.width) {
                             break;
                         }
 
-                        // The spawn height test is widened by twice cullMargin above, so tall
+                        // The scenery height test is widened by twice cullMargin above, so tall
                         // sprites anchored above the screen still draw.
-                        if (spawnY + (cullMargin << 1) > 0 && spawnY < Display2.height) {
-                            spriteSet.draw(Display2.graphics, spawnX, spawnY, 0);
+                        if (sceneryY + (cullMargin << 1) > 0 && sceneryY < Display2.height) {
+                            spriteSet.draw(Display2.graphics, sceneryX, sceneryY, 0);
                         }
                     }
                 }
@@ -1416,10 +1416,8 @@ public final class GameMain {
                                     Display2.graphics.drawLine(ex, ey + 1, ex, ey + 1);
                                     break;
                                 }
-                                case 9: { // gem
-                                    SpriteAnimation gemAnim;
-                                    (gemAnim = spriteSets[2][42])
-                                        .draw(Display2.graphics, ex, ey, gemTimer);
+                                case 9: { // explosion
+                                    spriteSets[2][42].draw(Display2.graphics, ex, ey, explosionTimer);
                                     break;
                                 }
                                 case 16391: {

@@ -80,7 +80,7 @@ public final class SpriteAnimation {
         return this.drawFrame(g, x, y, frame, 0xFFFFFFFF);
     }
 
-    public final int drawFrame(Graphics g, int x, int y, int frame, int subFrame) {
+    public final int drawFrame(Graphics g, int x, int y, int frame, int clipWidth) {
         if (frame < 0) {
             frame = 0;
         }
@@ -107,8 +107,8 @@ public final class SpriteAnimation {
             // When drawing is skipped, the bounds and frame timing below still update.
             if (MainMidlet.frameReady) {
                 // The high bit of the data word is the flip flag
-                if (subFrame != 0xFFFFFFFF) {
-                    sprite.drawFrame(g, x + x1, y + y1, (data & 0x8000) >> 15, subFrame);
+                if (clipWidth != 0xFFFFFFFF) {
+                    sprite.drawFrame(g, x + x1, y + y1, (data & 0x8000) >> 15, clipWidth);
                 } else {
                     sprite.draw(g, x + x1, y + y1, (data & 0x8000) >> 15);
                 }

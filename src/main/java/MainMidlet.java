@@ -690,7 +690,7 @@ public class MainMidlet
       int strPos = 0, lastPos = 0, tmpLen = 0;
       while( strPos < text2.length() )
       {
-        char dbgChar = '\0';
+        char ch = '\0';
         tmpLen = strPos + 1;
         boolean lineSplit = false;
         // longest part that fits, or up to an explicit line break
@@ -703,8 +703,8 @@ public class MainMidlet
             tmpLen--;
             break;
           }
-          dbgChar = text2.charAt( tmpLen - 1 );
-          if( dbgChar == '\n' )
+          ch = text2.charAt( tmpLen - 1 );
+          if( ch == '\n' )
           {
             lineList.addElement( text2.substring( strPos, tmpLen - 1 ) );
             lineSplit = true;

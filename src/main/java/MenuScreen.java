@@ -347,7 +347,7 @@ public final class MenuScreen implements CommandListener {
                 int panelX = marginX;
                 int panelY = topY;
                 int panelW = Display2.width - (marginX << 1);
-                int padding = panelY + borderWidth + gap;
+                int firstRowY = panelY + borderWidth + gap;
                 if (message == null) {
                     Display2.graphics.setColor(0);
                     Display2.graphics.fillRect(0, 0, Display2.width, Display2.height);
@@ -387,7 +387,7 @@ public final class MenuScreen implements CommandListener {
                     int i = scrollOffset + startIndex;
                     // Rows start below the title block, shifted down one line height for each
                     // title line after the first.
-                    int centerX = padding + (MainMidlet.getFontHeight(0) + 3) * (titleLines != null ? titleLines.length - 1 : 0);
+                    int rowY = firstRowY + (MainMidlet.getFontHeight(0) + 3) * (titleLines != null ? titleLines.length - 1 : 0);
                     while (i < scrollOffset + visibleRows && i < itemLabels.length) {
                         if (screenState == 1) {
                             String itemText;
@@ -405,17 +405,17 @@ public final class MenuScreen implements CommandListener {
                                 // panel width, and a right cap, all taken from sprite set 2.
                                 int frameH = GameMain.spriteSets[2][65].height;
                                 int sideW = GameMain.spriteSets[2][64].height;
-                                GameMain.spriteSets[2][64].draw(Display2.graphics, panelX, centerX, 0);
+                                GameMain.spriteSets[2][64].draw(Display2.graphics, panelX, rowY, 0);
                                 int rx = 0;
                                 while (rx < panelW - (sideW << 1)) {
-                                    GameMain.spriteSets[2][65].draw(Display2.graphics, panelX + sideW + rx, centerX, 0);
+                                    GameMain.spriteSets[2][65].draw(Display2.graphics, panelX + sideW + rx, rowY, 0);
                                     rx += frameH;
                                 }
-                                GameMain.spriteSets[2][66].draw(Display2.graphics, Display2.width - panelX - sideW, centerX, 0);
+                                GameMain.spriteSets[2][66].draw(Display2.graphics, Display2.width - panelX - sideW, rowY, 0);
                             }
-                            MainMidlet.drawText(0, Display2.graphics, itemText, Display2.width >> 1, centerX, 17);
+                            MainMidlet.drawText(0, Display2.graphics, itemText, Display2.width >> 1, rowY, 17);
                             if (scrollOffset != 0) {
-                                Display2.graphics.drawImage(arrowUpImage, (panelW >> 1) + panelX, padding - 3, 33);
+                                Display2.graphics.drawImage(arrowUpImage, (panelW >> 1) + panelX, firstRowY - 3, 33);
                             }
                             if (scrollOffset + visibleRows < itemLabels.length) {
                                 Display2.graphics.drawImage(arrowDownImage, (panelW >> 1) + panelX, panelY + panelHeight - 3, 17);
@@ -427,10 +427,10 @@ public final class MenuScreen implements CommandListener {
                             // The result of this call is discarded; the score is formatted again
                             // on the next line.
                             String.valueOf(saveScores[i]);
-                            MainMidlet.drawText(0, Display2.graphics, itemLabels[i], nameX, centerX, 20);
-                            MainMidlet.drawText(0, Display2.graphics, String.valueOf(saveScores[i]), scoreX, centerX, 24);
+                            MainMidlet.drawText(0, Display2.graphics, itemLabels[i], nameX, rowY, 20);
+                            MainMidlet.drawText(0, Display2.graphics, String.valueOf(saveScores[i]), scoreX, rowY, 24);
                         }
-                        centerX += rowHeight;
+                        rowY += rowHeight;
                         i++;
                     }
                 }

@@ -1427,13 +1427,11 @@ public final class GameMain {
                                     } else {
                                         spriteId = 70; // by direction
                                     }
-                                    SpriteAnimation shotAnim;
-                                    (shotAnim = spriteSets[2][spriteId]).draw(Display2.graphics, ex, ey, 0);
+                                    spriteSets[2][spriteId].draw(Display2.graphics, ex, ey, 0);
                                     break;
                                 }
                                 case 40961: {
-                                    SpriteAnimation effectAnim;
-                                    (effectAnim = spriteSets[2][43]).draw(Display2.graphics, ex, ey, 0);
+                                    spriteSets[2][43].draw(Display2.graphics, ex, ey, 0);
                                     break;
                                 }
                                 case 61448: { // bomb
@@ -1443,8 +1441,7 @@ public final class GameMain {
                                     } else {
                                         spriteId = 68; // by direction
                                     }
-                                    SpriteAnimation bombAnim;
-                                    (bombAnim = spriteSets[2][spriteId]).draw(Display2.graphics, ex, ey, 0);
+                                    spriteSets[2][spriteId].draw(Display2.graphics, ex, ey, 0);
                                     break;
                                 }
                             }
